@@ -18,7 +18,7 @@ import telvavio.render2d.sprites.midp10.SpriteRenderer;
 public final class Game
 {
     public static Game instance = null;
-    public SpriteRenderer mSpriteRenderer$6be6c80c;
+    public SpriteRenderer mSpriteRenderer;
     private Image mLandscapeBuffer;
 
     protected int mFrame;
@@ -130,8 +130,8 @@ public final class Game
 
         menuSelectionBarReset();
 
-        mSpriteRenderer$6be6c80c = new SpriteRenderer();
-        mSpriteRenderer$6be6c80c.init(66);
+        mSpriteRenderer = new SpriteRenderer();
+        mSpriteRenderer.init(66);
 
         checkForSaveGame();
 
@@ -163,7 +163,7 @@ public final class Game
         gamelayer_render(g);
     }
 
-    public final int updateSoftButtonState$134621() {
+    public final int updateSoftButtonState() {
         return 0;
     }
 
@@ -190,7 +190,7 @@ public final class Game
         return false;
     }
 
-    public final int drawCustomMenu$26c5357f(Graphics g, int menu) {
+    public final int drawCustomMenu(Graphics g, int menu) {
         int adjustmentPixels = 0;
         switch (menu) {
             case 0:
@@ -214,7 +214,7 @@ public final class Game
         return adjustmentPixels;
     }
 
-    public final void drawCustomMenuBackground$26c5358c(Graphics g, int menu) {
+    public final void drawCustomMenuBackground(Graphics g, int menu) {
         if (Handson.menuDrawOutroScreen(g, menu)) {
             return;
         }
@@ -242,7 +242,7 @@ public final class Game
         }
     }
 
-    public final boolean menuHighlightSelection$134632() {
+    public final boolean menuHighlightSelection() {
         return true;
     }
 
@@ -533,7 +533,7 @@ public final class Game
         }
     }
 
-    public final boolean menuDrawItem$3971e4ba(Graphics g, int fontId, String caption, int y, int anchor, int slot) {
+    public final boolean menuDrawItem(Graphics g, int fontId, String caption, int y, int anchor, int slot) {
         switch (Menu.getCurrentMenu()) {
             case 15:
                 if (slot != 1) {
@@ -578,11 +578,11 @@ public final class Game
         return false;
     }
 
-    public final boolean menuDrawItemSimple$276ff40f() {
+    public final boolean menuDrawItemSimple() {
         return false;
     }
 
-    public final void drawFinalSplash$11c44857(Graphics g, int ms) {
+    public final void drawFinalSplash(Graphics g, int ms) {
         if (ms < 0 || ms > 3000) {
             return;
         }
@@ -617,13 +617,13 @@ public final class Game
         return 0;
     }
 
-    public final void prepareSounds$4a224d26(Sound sound) {
+    public final void prepareSounds(Sound sound) {
         sound.prepare(27, false);
         sound.prepare(28, false);
         sound.prepare(26, false);
     }
 
-    public final void freeSounds$4a224d26(Sound sound) {
+    public final void freeSounds(Sound sound) {
         sound.free(26);
         sound.free(27);
         sound.free(28);
@@ -651,7 +651,7 @@ public final class Game
         }
     }
 
-    public final boolean isCycleMenu$134632() {
+    public final boolean isCycleMenu() {
         return false;
     }
 
@@ -1006,7 +1006,7 @@ public final class Game
         clearSaveGame();
     }
 
-    public final boolean getCustomMenuItemPosition$1c96c319() {
+    public final boolean getCustomMenuItemPosition() {
         return false;
     }
 
@@ -1176,7 +1176,7 @@ public final class Game
                 weapon.render(g);
         }
 
-        mSpriteRenderer$6be6c80c.flushBuffer();
+        mSpriteRenderer.flushBuffer();
 
         // explosion flash
         final int col1 = 0xa08000;
@@ -1503,7 +1503,7 @@ public final class Game
             int weapon = t.getSelectedWeaponKey();
 
             if (weapon != WEAPON_MOVE) {
-                gamelayer_angleIndicator.render$417dcfd4(-1);
+                gamelayer_angleIndicator.render(-1);
             }
         }
     }
@@ -1521,13 +1521,13 @@ public final class Game
         GCanvas.pushClip(g);
         GCanvas.clipRect(g, g.getClipX(), viewportGetTop(), g.getClipWidth(), viewportGetHeight());
 
-        mSpriteRenderer$6be6c80c.begin(g);
+        mSpriteRenderer.begin(g);
 
         if (!GCanvas.cheatEnabled(-1)) {
             gamefield_render(g);
         }
 
-        mSpriteRenderer$6be6c80c.end();
+        mSpriteRenderer.end();
 
         GCanvas.popClip(g);
 
@@ -1538,9 +1538,9 @@ public final class Game
 
             gamefield_renderPostChrome(g);
 
-            mSpriteRenderer$6be6c80c.begin(g);
+            mSpriteRenderer.begin(g);
             gamelayer_renderAngleIndicator(g);
-            mSpriteRenderer$6be6c80c.end();
+            mSpriteRenderer.end();
         }
     }
 
@@ -2707,7 +2707,7 @@ public final class Game
         return (angle * 360) / (1 << 10);
     }
 
-    public final boolean drawCustomSoftkeyLeft$276ff40f() {
+    public final boolean drawCustomSoftkeyLeft() {
         if (GCanvas.cheatEnabled(-1)) {
             return true;
         }
@@ -2715,7 +2715,7 @@ public final class Game
         return false;
     }
 
-    public final boolean drawCustomSoftkeyRight$276ff40f() {
+    public final boolean drawCustomSoftkeyRight() {
         if (GCanvas.cheatEnabled(-1)) {
             return true;
         }
@@ -2821,7 +2821,7 @@ public final class Game
         return true;
     }
 
-    public static boolean quote_active$389c0b89()
+    public static boolean quote_active()
     {
         return false;
     }

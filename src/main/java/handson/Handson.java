@@ -739,7 +739,7 @@ public final class Handson
 		}
 	}
 	
-	public static int drawCustomMenu$26c5357f( int menuId )
+	public static int drawCustomMenu( int menuId )
 	{
 		return 0;
 	}
