@@ -461,7 +461,7 @@ final public class Tank
 		{
 			this.cpumove_subAngles[i++] = point;
 		}
-		GCanvas.shuffle(this.cpumove_subAngles);
+		GCanvas.shuffle(this.cpumove_subAngles, i);
 		for (int point = 0; point < 3; ++point)
 		{
 			this.cpumove_angles[j++] = this.cpumove_subAngles[point];
@@ -474,7 +474,7 @@ final public class Tank
 		{
 			this.cpumove_subAngles[i++] = point;
 		}
-		GCanvas.shuffle(this.cpumove_subAngles);
+		GCanvas.shuffle(this.cpumove_subAngles, i);
 		for (int point = 0; point < 7; ++point)
 		{
 			this.cpumove_angles[j++] = this.cpumove_subAngles[point];
@@ -487,7 +487,7 @@ final public class Tank
 		{
 			this.cpumove_subAngles[i++] = point;
 		}
-		GCanvas.shuffle(this.cpumove_subAngles);
+		GCanvas.shuffle(this.cpumove_subAngles, i);
 		for (int point = 0; point < 11; ++point)
 		{
 			this.cpumove_angles[j++] = this.cpumove_subAngles[point];

@@ -842,7 +842,11 @@ public final class GCanvas implements Runnable
 		}
 	public static void shuffle(int[] array)
 		{
-		int length = array.length;
+		shuffle(array, array.length);
+		}
+	/** shuffles the first length values of the array */
+	public static void shuffle(int[] array, int length)
+		{
 		for (int i = 0; i < length >> 1; i++)
 			{
 			int i1 = getRandom(0, length);
