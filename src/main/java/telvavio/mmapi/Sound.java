@@ -85,11 +85,9 @@ public final class Sound {
         }
     }
 
+    // makes the player ahead of play; play sets how it loops
     public void prepare(int id, boolean music) {
-        Player p = get(id);
-        if (p != null) {
-            p.setLoopCount(music ? -1 : 1);
-        }
+        get(id);
     }
 
     public void free(int id) {
