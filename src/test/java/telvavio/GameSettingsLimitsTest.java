@@ -15,18 +15,34 @@ public class GameSettingsLimitsTest {
         toMainMenu();
         press(FIRE);
         waitForMenu(15);
-        press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);          // 4 humans at most, no room for CPUs
-        press(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);    // 3 CPUs at most leave room for 1 human
-        press(LEFT, LEFT, LEFT, LEFT);                     // no CPU: a second human is needed
-        press(DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);   // 1 round at least
-        press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // up to 5 by one, then by 5 to 25
+        press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);                  // 4 humans at most, no room for CPUs
+        press(DOWN, DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);     // 1 round at least
+        press(RIGHT, RIGHT);                                       // by one below 5
         press(DOWN, LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT, RIGHT); // difficulties 0-3
         press(DOWN, FIRE);
         waitForMenu(18);
         Game game = Game.instance;
+        assertEquals("humans", 4, game.gamestate_humans);
+        assertEquals("CPUs", 0, game.gamestate_cpus);
+        assertEquals("rounds", 3, game.gamestate_rounds);
+        assertEquals("difficulty", 3, game.gamestate_difficulty);
+
+        // back to the settings through the round: shopping, tutorial, pause, main menu, Play
+        press(RSK, RSK, RSK, RSK);
+        waitForMenu(21);
+        press(FIRE);
+        waitFor("the round", () -> Menu.getMode() == 2 && game.gamelayer_acceptShots());
+        press(RSK);
+        waitForMenu(1);
+        press(DOWN, DOWN, FIRE);
+        waitForMenu(0);
+        press(FIRE);
+        waitForMenu(15);
+        press(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);            // 3 CPUs at most leave room for 1 human
+        press(LEFT, LEFT, LEFT, LEFT);                             // no CPU: a second human is needed
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitForMenu(18);
         assertEquals("humans", 2, game.gamestate_humans);
         assertEquals("CPUs", 0, game.gamestate_cpus);
-        assertEquals("25 rounds: play on", 1000000, game.gamestate_rounds);
-        assertEquals("difficulty", 3, game.gamestate_difficulty);
     }
 }

@@ -11,6 +11,7 @@ import game.Weapon;
 import game.dirtfield.DirtFieldBase;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -170,6 +171,14 @@ public class RulesTest {
         try {
             for (int shot = 0; shot < 5; shot++) {
                 Weapon weapon = cpuShot(cpu);
+                if (shot == 0) {
+                    Field f = Tank.class.getDeclaredField("cpumove_angles");
+                    f.setAccessible(true);
+                    int[] tried = (int[]) f.get(cpu);
+                    assertEquals("small angles first", "[-30, 0, 30]", sorted(tried, 0, 3));
+                    assertEquals("then wider", "[-60, -30, -30, 0, 30, 30, 60]", sorted(tried, 3, 10));
+                    assertEquals("then all", "[-90, -60, -60, -30, -30, 0, 30, 30, 60, 60, 90]", sorted(tried, 10, 21));
+                }
                 int x = weapon.x, y = weapon.y, xv = weapon.xv, yv = weapon.yv;
                 int height = human.y - human.logicalHeight() / 2;
                 while (yv < 0 || y < height) {
@@ -183,6 +192,12 @@ public class RulesTest {
         } finally {
             dead.health = 1000;
         }
+    }
+
+    private static String sorted(int[] values, int from, int to) {
+        int[] part = Arrays.copyOfRange(values, from, to);
+        Arrays.sort(part);
+        return Arrays.toString(part);
     }
 
     /** Lets the CPU take its turn until it fires, then takes its shell off the field. */
