@@ -132,7 +132,8 @@ public final class Menu {
     private static int crossHairTargetY;
     private static boolean crossHairVisible;
     private static int numHotspotsActive;
-    private static int[] hotspots;
+    // room for 64 hotspots of 5 ints each
+    private static int[] hotspots = new int[64 * 5];
     private static boolean menuRefreshScheduled;
     private static final int[] dirtyRect = new int[4];
     private static int sResumeMusicAfterInterruptDelay = -1;
@@ -1133,6 +1134,7 @@ public final class Menu {
         menuType = getMenuType(which);
         items = getMenuItems(which);
         if (items == null) {
+            GCanvas.popClip(g);
             return;
         }
         optionsCount = items.length;
@@ -1141,13 +1143,13 @@ public final class Menu {
         int menuItemOptionWidth = MENU_TEXT_WIDTH;
         int menuItemTitleX = (GCanvas.getWidth() >> 1);
 
+        if (isInitialized()) {
+            game.drawCustomMenuBackground(g, which);
+        }
         // caption image
         if (menuCaptionImage >= 0) {
             GCanvas.drawImage(g, menuCaptionImage, GCanvas.width - RM.getWidth(menuCaptionImage) - 4,
                     getMenuSeperatorTop() - RM.getHeight(menuCaptionImage) - 4, Graphics.TOP | Graphics.LEFT);
-        }
-        if (isInitialized()) {
-            game.drawCustomMenuBackground(g, which);
         }
 
         int menuItemTop;
