@@ -1433,15 +1433,17 @@ public final class GCanvas implements Runnable
 		{
 		final int lineMag = lineMagnitude(x1, y1, x2, y2);
 		int u;
+		// u is the fixed point (1024 = 1.0) position of the projection along the line; -1 for equal endpoints
 		// Closest point does not fall within the line segment, take the shorter distance
 		// to an endpoint
-		u = (int) (((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1)) / (sqr(lineMag)));
-		if (u < 0 || u > 1)
+		u = sqr(lineMag) == 0 ? -1
+				: (int) (((long) (px - x1) * (x2 - x1) + (long) (py - y1) * (y2 - y1)) / (sqr(lineMag)));
+		if (u < 0 || u > 1024)
 			return Math.min(lineMagnitude(px, py, x1, y1), lineMagnitude(px, py, x2, y2));
 		// Closest point does fall within the line segment, so compute the distance
 		// from it to the search point.
-		int x = x1 + u * (x2 - x1);
-		int y = y1 + u * (y2 - y1);
+		int x = x1 + mul(u, x2 - x1);
+		int y = y1 + mul(u, y2 - y1);
 		return lineMagnitude(px, py, x, y);
 		}
 	/**

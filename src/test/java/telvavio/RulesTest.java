@@ -54,6 +54,11 @@ public class RulesTest {
         target.health = 100;
         blast(SHELL, edge + 2200, target.y);
         assertTrue("less damage inside the blast: " + target.health, target.health > 65 && target.health < 92);
+        int beside = target.health;
+
+        target.health = 100;
+        blast(SHELL, target.x, target.y - target.logicalHeight() - 2200);
+        assertEquals("as much damage 2200 above the tank as 2200 beside it", beside, target.health);
 
         target.health = 100;
         blast(SHELL, edge + 5000, target.y);
