@@ -130,6 +130,10 @@ public class RulesTest {
         blast(DIRT_BALL, x, dug);
         field.update();
         assertTrue("built " + dug + " -> " + ground(x), ground(x) < dug);
+        int built = ground(x);
+        blast(DIRT_BALL, x, built + 20000);
+        field.update();
+        assertEquals("a dirt ball deep in the ground leaves the surface", built, ground(x));
 
         final Tank tank = tank(2);
         int y = tank.y;

@@ -74,7 +74,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 			// raise the column's span top to the circle's top
 			int cx = (x_cr >> 1) * 3;
-			mField[cx + 0] = bottomY;
+			mField[cx + 0] = mField[cx + 0] == -1 ? bottomY : Math.min(mField[cx + 0], bottomY);
 		}
 
 		mDirty = true;
@@ -168,7 +168,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 	public final void destroyCircle(int ix, int iy, int ir, int hole_dig_range)
 	{
-		checkForFallingTanks( ix, ir );
+		checkForFallingTanks( ix, ir + hole_dig_range );
 		int x = logicalToDirtFieldX(ix);
 		int y = logicalToDirtFieldY(iy);
 		int r = logicalToDirtFieldX(ir + hole_dig_range);
@@ -310,7 +310,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 			{
 				short y = (short)fd[cx*3 + i*3 + 0];
 
-				short h = (short)y;
+				short h = (short)(y == -1 ? mPixelHeight : y);
 				if (mCachedHeights[cx] != (short)h)
 					changed = true;
 				mCachedHeights[cx] = (short)(h == -1 ? mPixelHeight : h);
