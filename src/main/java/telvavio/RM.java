@@ -232,6 +232,8 @@ public final class RM {
 	 setLocale(rmsIn);
 	 
       } catch(Exception e) {
+      } finally {
+	 closeInputStream(rmsIn);
       }
    }
    
@@ -296,6 +298,7 @@ public final class RM {
    
    public static final void forget(int id) {
       resources[id] = null;
+      if (id == lastAccessedId) lastAccessedId = -1;
       System.gc();
    }
    
@@ -690,6 +693,7 @@ public final class RM {
 	    closeInputStream(in);
 	 }
 	 stores[index] = null; // Save some memory
+	 rmsLoaded &= ~(1 << index); // read the store again next time
       }
       return ints;
    }

@@ -1,5 +1,6 @@
 package telvavio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static telvavio.Harness.*;
 
@@ -29,6 +30,8 @@ public class SavedGameTest {
         assertEquals("rounds", 5, saved[2]);
         assertEquals("round", 0, saved[3]);
         assertEquals("human's cash", 400, saved[8]);
+        assertArrayEquals("read once", saved, RM.getRMSInts(2));
+        assertArrayEquals("and again", saved, RM.getRMSInts(2));
 
         press(RSK);
         waitForMenu(1);
