@@ -54,6 +54,7 @@ public final class Sound {
             if (p.getState() == Player.STARTED) {
                 p.stop();
             }
+            p.setMediaTime(0);
             p.setLoopCount(music ? -1 : 1);
             setLevel(p, volume);
             p.start();
