@@ -188,10 +188,14 @@ public class Pack {
 
     static void writeHeader(DataOutputStream d, int width, int height) throws IOException {
         if (width > 0x7FFF || height > 0x7FFF) {
-            throw new IOException("a row or a table too long for the pack: " + width + "x" + height);
+            // too long for the plain shorts: the flag bit and a 31-bit length, as RM reads it
+            int len = width * height;
+            d.writeShort(0x8000 | (len >>> 16));
+            d.writeShort(len & 0xFFFF);
+        } else {
+            d.writeShort(width);
+            d.writeShort(height);
         }
-        d.writeShort(width);
-        d.writeShort(height);
     }
 
     /** Header: "0 strings <language> ...": strings/<language>.txt holds "id: text" lines, \n for a new line. */
