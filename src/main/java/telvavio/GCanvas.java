@@ -208,7 +208,7 @@ public final class GCanvas implements Runnable
 			RM.setValue(15, i, 4, n++);
 			}
 		}
-	private static final void updateInput()
+	private static final synchronized void updateInput()
 		{
 		keyStates = keyStatesDown;
 		keyStatesDown &= ~keyStatesUp;
@@ -557,9 +557,9 @@ public final class GCanvas implements Runnable
 	 */
 	public static final void simulateVKeyReleaseTouch(final int vkeys)
 		{
-		keyStatesUp = vkeys;
+		keyStatesUp |= vkeys;
 		}
-	public static final void keyPressed(final int keyCode)
+	public static final synchronized void keyPressed(final int keyCode)
 		{
 		final int vkey = getVKey(keyCode);
 		if (Menu.getMode() != 0)
@@ -613,6 +613,11 @@ public final class GCanvas implements Runnable
 		int name = -1;
 		if ((cheatFlags & bitfield) != 0)
 			{
+			final int userActionOff = RM.getValue(24, pCheat, 3);
+			if (userActionOff != 0)
+				{
+				Menu.performMenuAction(userActionOff, pCheat);
+				}
 			cheatFlags &= ~bitfield;
 			name = 51;
 			}
@@ -625,11 +630,6 @@ public final class GCanvas implements Runnable
 				}
 			else
 				{
-				final int userActionOff = RM.getValue(24, pCheat, 3);
-				if (userActionOff != 0)
-					{
-					Menu.performMenuAction(userActionOff, pCheat);
-					}
 				cheatFlags |= bitfield;
 				name = 50;
 				}
@@ -642,7 +642,7 @@ public final class GCanvas implements Runnable
 			Menu.refreshMenu();
 			}
 		}
-	public static final void keyReleased(int keyCode)
+	public static final synchronized void keyReleased(int keyCode)
 		{
 		keyStatesUp |= getVKey(keyCode);
 		}
