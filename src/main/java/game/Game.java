@@ -231,9 +231,8 @@ public final class Game
     {
         for (mCurrentUpdateIteration = 0; mCurrentUpdateIteration < 3; mCurrentUpdateIteration++) {
             gamelayer_update();
+            gamelayer_updateSwipeCamera();
         }
-
-        gamelayer_updateSwipeCamera();
 
         if (gamestate_currentPlayer() != null
             && gamestate_currentPlayer().controller == CONTROLLER_HUMAN)

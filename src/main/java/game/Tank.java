@@ -153,11 +153,11 @@ final public class Tank
 				{
 					++source.kills;
 					source.cash += Game.instance.getRuleValueInt(12);
-					if (this.killQuotesStart != -1)
+					if (source.killQuotesStart != -1)
 					{
 						if (!Game.quote_active())
 						{
-							source.say(GCanvas.getRandom(this.killQuotesStart, this.killQuotesEnd));
+							source.say(GCanvas.getRandom(source.killQuotesStart, source.killQuotesEnd));
 						}
 					}
 				}
