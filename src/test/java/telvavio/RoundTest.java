@@ -30,6 +30,9 @@ public class RoundTest {
         int fuel = human.getSelectedWeaponAmmo();
         int x = human.x;
         hold(cpu.x > human.x ? LEFT : RIGHT, 400);
+        if (human.x == x) { // a slope too steep to climb blocks that way
+            hold(cpu.x > human.x ? RIGHT : LEFT, 400);
+        }
         assertTrue("drove", human.x != x);
         assertTrue("spent fuel", human.getSelectedWeaponAmmo() < fuel);
 
