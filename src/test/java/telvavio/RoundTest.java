@@ -42,6 +42,7 @@ public class RoundTest {
         press(LEFT);
         assertEquals(angle - 10, human.angle);
 
+        human.health = cpu.health = 1000; // a lucky hit ends the round before the CPU's turn is seen
         hold(FIRE, 400);
         waitFor("the shell to land and the CPU's turn", () -> game.gamestate_currentPlayerIndex == 1);
         waitFor("the CPU to shoot back", () -> game.gamestate_currentPlayerIndex == 0 && game.gamelayer_acceptShots());
