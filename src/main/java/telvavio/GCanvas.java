@@ -1431,13 +1431,13 @@ public final class GCanvas implements Runnable
 	public static int distanceFromLineToPoint(final int px, final int py, final int x1, final int y1, final int x2,
 			final int y2)
 		{
-		final int lineMag = lineMagnitude(x1, y1, x2, y2);
+		final int lineMagSquared = sqr(lineMagnitude(x1, y1, x2, y2));
 		int u;
 		// u is the fixed point (1024 = 1.0) position of the projection along the line; -1 for equal endpoints
 		// Closest point does not fall within the line segment, take the shorter distance
 		// to an endpoint
-		u = sqr(lineMag) == 0 ? -1
-				: (int) (((long) (px - x1) * (x2 - x1) + (long) (py - y1) * (y2 - y1)) / (sqr(lineMag)));
+		u = lineMagSquared == 0 ? -1
+				: (int) (((long) (px - x1) * (x2 - x1) + (long) (py - y1) * (y2 - y1)) / lineMagSquared);
 		if (u < 0 || u > 1024)
 			return Math.min(lineMagnitude(px, py, x1, y1), lineMagnitude(px, py, x2, y2));
 		// Closest point does fall within the line segment, so compute the distance

@@ -313,7 +313,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 				short h = (short)(y == -1 ? mPixelHeight : y);
 				if (mCachedHeights[cx] != (short)h)
 					changed = true;
-				mCachedHeights[cx] = (short)(h == -1 ? mPixelHeight : h);
+				mCachedHeights[cx] = h;
 			}
 		}
 
