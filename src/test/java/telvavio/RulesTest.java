@@ -174,6 +174,8 @@ public class RulesTest {
         place(human, 40);
         place(dead, 60);
         place(cpu, 75);
+        // level with the CPU: on a random hill the human can lie past the power steps the CPU tries
+        human.y = cpu.y;
         dead.health = 0;
         cpu.resetWeapons(); // shells only
         game.gamestate_difficulty = 3;
