@@ -598,7 +598,7 @@ public final class Game
     }
 
     public final int evaluateCondition(int conditionTemplateCaption, int key) {
-        int result = Handson.evaluateCondition$255f288(conditionTemplateCaption);
+        int result = Handson.evaluateCondition(conditionTemplateCaption);
 
         if (result != 0)
             return result;
@@ -712,7 +712,7 @@ public final class Game
 
         menuSelectionBarReset();
 
-        Handson.prepareMenuChange$255f295(menu);
+        Handson.prepareMenuChange(menu);
 
         if (menu == 9) {
             Menu.setDefaultSelection(menu, Menu.findMenuItem(9, 46));
@@ -907,7 +907,7 @@ public final class Game
     }
 
     public final boolean performMenuAction(int action, int selection) {
-        if (Handson.performMenuAction$255f299(action)) {
+        if (Handson.performMenuAction(action)) {
             return true;
         }
 

@@ -310,7 +310,7 @@ public final class Handson
 		RM.prepareVarText( 21, sMoreGamesLabel );
 	}
 	
-	public static boolean performMenuAction$255f299( int menuAction )
+	public static boolean performMenuAction( int menuAction )
 	{
 		switch( menuAction )
 		{
@@ -340,7 +340,7 @@ public final class Handson
 		return false;
 	}
 	
-	public static int evaluateCondition$255f288( int value )
+	public static int evaluateCondition( int value )
 	{
 		switch( value )
 		{
@@ -381,7 +381,7 @@ public final class Handson
 		return 0;
 	}
 	
-	public static void prepareMenuChange$255f295( int newMenu )
+	public static void prepareMenuChange( int newMenu )
 	{
 		Menu.showUpDownArrows( newMenu == 24 );
 		
@@ -503,8 +503,6 @@ public final class Handson
 		int font = 1;
 		
 		GCanvas.drawString( g, font, RM.t( 347 ), GCanvas.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP );
-		
-		int line1 = 0;
 		
 		int line2 = GCanvas.getFontHeight( font ) + 1;
 		
