@@ -79,7 +79,7 @@ public final class Game
     private int mSwipeSpeedX = 0;
 
     private int mCurrentTouchScreenEvent = -1;
-    private int sInternalHotspotId = -1;
+    private int mInternalHotspotId = -1;
     private int mPressedContKey = -1;
 
     private int newgamepanel_humans = 1;
@@ -141,7 +141,7 @@ public final class Game
     }
 
     private void doRestart() {
-        newgamepanel_startGame();
+        clearTouchScreenQueue();
     }
 
     private void draw(Graphics g) {
@@ -173,7 +173,6 @@ public final class Game
 
         draw(g);
 
-        g.translate(0, 0);
         GCanvas.popClip(g);
     }
 
@@ -195,11 +194,11 @@ public final class Game
         switch (menu) {
             case 0:
             {
-                int mb = Menu.getMenuItemTop();
+                int menuItemTop = Menu.getMenuItemTop();
                 int minTop = RM.getHeight(6) + 3 + 3;
 
-                if (mb < minTop) {
-                    Menu.setMenuCaptionOffset(minTop - mb);
+                if (menuItemTop < minTop) {
+                    Menu.setMenuCaptionOffset(minTop - menuItemTop);
                 }
 
                 final int width = RM.getWidth(6);
@@ -334,10 +333,10 @@ public final class Game
 
         int yoff = g.getClipY() + SHOP_TITLE_PADDING_TOP;
         int fx = Math.max(0, g.getClipX() + SHOP_TITLE_PADDING_LEFT);
-        int fxInsetCustomizable = Math.max(0, SHOP_TITLE_PADDING_LEFT);
+        int rightInset = Math.max(0, SHOP_TITLE_PADDING_LEFT);
 
         GCanvas.drawString(g, fontId, caption, fx, yoff, anchor);
-        GCanvas.drawString(g, fontId, gamestate_players[mShopCurrentTank].name, GCanvas.getWidth() - fxInsetCustomizable, yoff, anchor & ~4 | 8);
+        GCanvas.drawString(g, fontId, gamestate_players[mShopCurrentTank].name, GCanvas.getWidth() - rightInset, yoff, anchor & ~Graphics.LEFT | Graphics.RIGHT);
 
         yoff += fs;
 
@@ -348,7 +347,7 @@ public final class Game
         yoff += fs;
 
         final int deltaClip = -Math.max(0, fx - g.getClipX());
-        final int sw = g.getClipWidth() - fxInsetCustomizable + deltaClip;
+        final int sw = g.getClipWidth() - rightInset + deltaClip;
 
         if (lineScrollerDraw(LINESCROLLER_MENUCAPTION, g, RM.t(315), 1, fx, yoff, anchor, sw)) {
             Menu.scheduleMenuRefresh();
@@ -360,23 +359,23 @@ public final class Game
         menuGetTextSpacingForMenu(18, fontId);
 
         final Tank shopPlayer = gamestate_players[mShopCurrentTank];
-        int i = -1;
+        int weaponIndex = -1;
         final int weaponIndexLow = instance.getRuleValueInt(16);
         final int weaponIndexHigh = instance.getRuleValueInt(17);
         final String shopItemLabel = RM.t(Menu.getMenuItemCaption(Menu.getCurrentMenu(), Menu.sCurrentDrawnItem));
 
         for (int tempi = weaponIndexLow; tempi <= weaponIndexHigh; tempi++) {
             if (RM.t(RM.getValue(67, tempi, 0)).equals(shopItemLabel)) {
-                i = tempi;
+                weaponIndex = tempi;
                 break;
             }
         }
 
-        final int price = RM.getValue(67, i, 2);
+        final int price = RM.getValue(67, weaponIndex, 2);
         final String priceString = String.valueOf(price);
         // selling returns 75% of the price
         final String sellPriceString = String.valueOf(price * 768L >> 10);
-        final int weaponAmmo = shopPlayer.getWeaponAmmo(i);
+        final int weaponAmmo = shopPlayer.getWeaponAmmo(weaponIndex);
         final boolean canBuy = shopPlayer.cash >= price;
         final boolean canSell = weaponAmmo > 0;
 
@@ -388,9 +387,8 @@ public final class Game
         final int textRowY = fontHeight + (Math.max(fontHeight, arrowSizeY) >> 1);
         final int textOff = textRowY - (fontHeight >> 1);
         final int priceSellPriceOff = textRowY - (GCanvas.getFontHeight(1) >> 1);
-        Math.max(fontHeight, arrowSizeY);
         final boolean isCursorRow =
-                Menu.getMenuItemCaption(18, Menu.getSelection()) == RM.getValue(67, i, 0);
+                Menu.getMenuItemCaption(18, Menu.getSelection()) == RM.getValue(67, weaponIndex, 0);
 
         g.setColor(COLOR_BAR);
         g.fillRect(g.getClipX(), y + 1, g.getClipWidth(), fontHeight - 2);
@@ -401,18 +399,18 @@ public final class Game
             Menu.scheduleMenuRefresh();
         }
 
-        final int rightContentBoundX = g.getClipX() + (g.getClipWidth() >> 1);
+        final int ammoCenterX = g.getClipX() + (g.getClipWidth() >> 1);
 
         if (isCursorRow) {
-            mShopCurrentItem = i;
+            mShopCurrentItem = weaponIndex;
 
             g.setColor(mMenuSelectionBorderColor);
-            g.fillRect(rightContentBoundX - ammoWidth / 2 - 1, y + textOff, ammoWidth + 2, fontHeight - 1);
+            g.fillRect(ammoCenterX - ammoWidth / 2 - 1, y + textOff, ammoWidth + 2, fontHeight - 1);
 
             // sell arrow
             GCanvas.drawSpriteWithHotspot(g,
                     2,
-                    rightContentBoundX - 3 - ammoWidth - arrowSize / 2,
+                    ammoCenterX - 3 - ammoWidth - arrowSize / 2,
                     y + textRowY,
                     canSell ? 1 : 3,
                     268435456,
@@ -421,28 +419,28 @@ public final class Game
             // buy arrow
             GCanvas.drawSpriteWithHotspot(g,
                     2,
-                    rightContentBoundX + 3 + ammoWidth - arrowSize / 2,
+                    ammoCenterX + 3 + ammoWidth - arrowSize / 2,
                     y + textRowY,
                     canBuy ? 0 : 2,
                     268435456,
                     28);
         }
 
-        GCanvas.drawString(g, fontId, String.valueOf(weaponAmmo), rightContentBoundX, y + textOff, 1);
+        GCanvas.drawString(g, fontId, String.valueOf(weaponAmmo), ammoCenterX, y + textOff, Graphics.HCENTER);
 
         {
             final String minus = "-";
             final String plus = "+";
             final int stringWidth = GCanvas.getStringWidth(minus, 1);
-            final int x4 = rightContentBoundX + arrowSize + ammoWidth / 2 + 6;
+            final int buyPriceX = ammoCenterX + arrowSize + ammoWidth / 2 + 6;
 
-            GCanvas.drawString(g, 1, minus, x4, y + priceSellPriceOff, 4);
-            GCanvas.drawString(g, 1, priceString, stringWidth + x4, y + priceSellPriceOff, 4);
+            GCanvas.drawString(g, 1, minus, buyPriceX, y + priceSellPriceOff, Graphics.LEFT);
+            GCanvas.drawString(g, 1, priceString, stringWidth + buyPriceX, y + priceSellPriceOff, Graphics.LEFT);
 
-            final int x2 = rightContentBoundX - arrowSize - ammoWidth / 2 - 6;
+            final int sellPriceX = ammoCenterX - arrowSize - ammoWidth / 2 - 6;
 
-            GCanvas.drawString(g, 1, sellPriceString, x2, y + priceSellPriceOff, 8);
-            GCanvas.drawString(g, 1, plus, x2 - GCanvas.getStringWidth(sellPriceString, 1), y + priceSellPriceOff, 8);
+            GCanvas.drawString(g, 1, sellPriceString, sellPriceX, y + priceSellPriceOff, Graphics.RIGHT);
+            GCanvas.drawString(g, 1, plus, sellPriceX - GCanvas.getStringWidth(sellPriceString, 1), y + priceSellPriceOff, Graphics.RIGHT);
         }
     }
 
@@ -466,12 +464,12 @@ public final class Game
 
         final int rightX = g.getClipWidth() + g.getClipX();
         final int spriteWidth = GCanvas.getSpriteWidth(3);
-        final int ahdiff = rightX - (maxValueW + spriteWidth * 2);
+        final int leftArrowX = rightX - (maxValueW + spriteWidth * 2);
 
         if (whichItem == Menu.getSelection()) {
             GCanvas.drawSpriteWithHotspot(g,
                     3,
-                    ahdiff,
+                    leftArrowX,
                     y + (lineHeight >> 1),
                     1,
                     268435456,
@@ -526,7 +524,7 @@ public final class Game
             GCanvas.drawString(g,
                     fontId,
                     value,
-                    ahdiff + (rightX - ahdiff >> 1) - (GCanvas.getStringWidth(value, fontId) >> 1),
+                    leftArrowX + (rightX - leftArrowX >> 1) - (GCanvas.getStringWidth(value, fontId) >> 1),
                     textY,
                     anchor);
         }
@@ -563,11 +561,11 @@ public final class Game
             g.setColor(COLOR_BAR_BORDER);
             g.drawLine(0, h, GCanvas.getWidth(), h);
 
-            final int rightEdge = Math.min(g.getClipX() + g.getClipWidth(), GCanvas.getWidth() - 0);
+            final int rightEdge = Math.min(g.getClipX() + g.getClipWidth(), GCanvas.getWidth());
             final int leftEdge = Math.max(g.getClipX(), 0);
             int width = rightEdge - leftEdge;
 
-            if (lineScrollerDraw(LINESCROLLER_ALLMENUTITLES, g, caption, fontId, GCanvas.getWidth() >> 1, 0, 17, width)) {
+            if (lineScrollerDraw(LINESCROLLER_ALLMENUTITLES, g, caption, fontId, GCanvas.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER, width)) {
                 Menu.scheduleMenuRefresh();
             }
 
@@ -597,13 +595,13 @@ public final class Game
         GCanvas.drawImage(g, 6, GCanvas.getWidth() - width >> 1, 3);
     }
 
-    public final int evaluateCondition(int conditionTemplateCaption, int key) {
-        int result = Handson.evaluateCondition(conditionTemplateCaption);
+    public final int evaluateCondition(int condition, int param) {
+        int result = Handson.evaluateCondition(condition);
 
         if (result != 0)
             return result;
 
-        switch (conditionTemplateCaption) {
+        switch (condition) {
             case 7:
                 // resume a saved game
                 if (mSaveGame == null || mSaveGame.length == 1) {
@@ -704,7 +702,7 @@ public final class Game
         }
     }
 
-    public final void onPrepareMenuChange(int menu, int flags) {
+    public final void onPrepareMenuChange(int menu, int previousMenu) {
         hudWeaponSetDirty();
         resetDoubleTappingControls();
         Menu.resetItemBottom();
@@ -731,7 +729,7 @@ public final class Game
 
             mResumeMusicAfterInterrupt = true;
 
-            if (flags == 13) {
+            if (previousMenu == 13) {
                 Menu.saveOptions();
             }
         } else if (menu == 18) {
@@ -1012,8 +1010,7 @@ public final class Game
     public final boolean resumeMusicAfterInterrupt() {
         if (Menu.getMode() == 0) {
             if (Menu.getCurrentSplashScreen() > 4) {
-                int v = Menu.getOption(0);
-                if (v > 0)
+                if (Menu.getOption(0) > 0)
                     return true;
             }
 
@@ -1254,7 +1251,7 @@ public final class Game
         t.setName(14);
         t.initQuotes(-1);
         t.mColorMask = ~0;
-        t.setStyle(GCanvas.getRandom(0, 4));
+        t.setStyle(GCanvas.getRandom(0, Tank.NUM_TANKSTYLES));
 
         return t;
     }
@@ -1603,9 +1600,8 @@ public final class Game
         return false;
     }
 
-    private void gamelayer_updateTankAngleForAngle(final int inAngle) {
+    private void gamelayer_updateTankAngleForAngle(final int angle) {
         Tank tank = gamestate_currentPlayer();
-        int angle = inAngle;
 
         if (angle < -100 || angle > 100) {
             return;
@@ -1615,7 +1611,7 @@ public final class Game
         gamelayer_setAngleIndicatorFromTank(tank);
     }
 
-    private void gamelayer_updateTankAngle(int sureX, int sureY) {
+    private void gamelayer_updateTankAngle(int touchX, int touchY) {
         Tank tank = gamestate_currentPlayer();
 
         if (tank == null)
@@ -1623,7 +1619,7 @@ public final class Game
 
         Point2D target = Point2D.getLocal();
         target.set(gamefield_dirtField.logicalToScreenX(tank.x), gamefield_dirtField.logicalToScreenY(tank.y));
-        target.set(sureX - target.x, sureY - target.y);
+        target.set(touchX - target.x, touchY - target.y);
         target.unit();
 
         int angle = GCanvas.mathAtan2Unit(target.y, target.x);
@@ -1729,7 +1725,7 @@ public final class Game
     private void resetTouchScreenQueue()
     {
         mCurrentTouchScreenEvent = GCanvas.sCurrentTouchscreenEvent;
-        sInternalHotspotId = -1;
+        mInternalHotspotId = -1;
         mPressedContKey = -1;
     }
 
@@ -1766,7 +1762,7 @@ public final class Game
 
             // SCENARIO 1: tapping menus and buttons
             if (down) {
-                sInternalHotspotId = Menu.pickHotspots(x, y, 67108864);
+                mInternalHotspotId = Menu.pickHotspots(x, y, 67108864);
 
                 mPressedContKey = Menu.pickHotspots(x, y, 134217728);
                 if (mPressedContKey != -1) {
@@ -1783,11 +1779,11 @@ public final class Game
             }
 
             if (up) {
-                int cp = Menu.pickHotspots(x, y, 67108864);
+                int hotspotId = Menu.pickHotspots(x, y, 67108864);
 
                 // button released over the same hotspot it was pressed on
-                if (cp > 0 && cp == sInternalHotspotId) {
-                    GCanvas.simulateVKeyPress(cp);
+                if (hotspotId > 0 && hotspotId == mInternalHotspotId) {
+                    GCanvas.simulateVKeyPress(hotspotId);
                 }
 
                 if (mPressedContKey != -1) {
@@ -1993,7 +1989,7 @@ public final class Game
         gamestate_cpus = mSaveGame[index++];
         gamestate_rounds = mSaveGame[index++];
         gamestate_round = mSaveGame[index++];
-        boolean result = mSaveGame[index++] == 1;
+        boolean roundFinished = mSaveGame[index++] == 1;
         gamestate_difficulty = mSaveGame[index++];
         gamelayer_currentSeed = mSaveGame[index++];
         gamestate_showTutorial = mSaveGame[index++] > 0;
@@ -2001,8 +1997,6 @@ public final class Game
         removeAllObjects(gamestate_players);
 
         for (int i = 0; i < gamestate_humans; i++) {
-            new StringBuffer().append("savegame index for human tank ").append(index).toString();
-            new StringBuffer().append("Human tank ").append(i).toString();
             Tank t = gamestate_presets(i);
             t.controller = CONTROLLER_HUMAN;
             t.mColorMask = sPlayerColors[i];
@@ -2015,8 +2009,6 @@ public final class Game
         newgamepanel_createCpuTanks();
 
         for (int i = 0; i < gamestate_cpus; i++) {
-            new StringBuffer().append("savegame index for CPU tank ").append(index).toString();
-            new StringBuffer().append("CPU tankid ").append(mSaveGame[index + 6]).toString();
             newgamepanel_initCpuTank(i, mSaveGame[index + 6]);
             Tank t = newgamepanel_cpuTanks[i];
             int numWeapons = mSaveGame[index + 5];
@@ -2025,7 +2017,7 @@ public final class Game
             index = loadTankWeapons(t, numWeapons, mSaveGame, index);
         }
 
-        return result;
+        return roundFinished;
     }
 
     private static int loadTankWeapons(Tank t, int numWeapons, int[] rms, int index) {
@@ -2052,16 +2044,11 @@ public final class Game
         t.kills = rms[index + 3];
         t.deaths = rms[index + 4];
         t.healthVisible = true;
-        new StringBuffer().append("cash ").append(t.cash).toString();
-        new StringBuffer().append("wins ").append(t.wins).toString();
-        new StringBuffer().append("kills ").append(t.kills).toString();
-        new StringBuffer().append("deaths ").append(t.deaths).toString();
 
         return index + 7;
     }
 
     private static int saveTank(Tank t, final int[] result, int i) {
-        new StringBuffer().append("savegame index for tank ").append(i).toString();
 
         result[i] = t.cash;
         result[i + 1] = t.wins;
@@ -2070,11 +2057,6 @@ public final class Game
         result[i + 4] = t.deaths;
         result[i + 6] = t.tankid;
 
-        new StringBuffer().append("cash ").append(t.cash).toString();
-        new StringBuffer().append("wins ").append(t.wins).toString();
-        new StringBuffer().append("kills ").append(t.kills).toString();
-        new StringBuffer().append("deaths ").append(t.deaths).toString();
-        new StringBuffer().append("tankid ").append(t.tankid).toString();
 
         final int numWeapons = t.getNumWeapons();
 
@@ -2106,16 +2088,16 @@ public final class Game
         }
     }
 
-    private void newgamepanel_initCpuTank(int tank, int i) {
-        newgamepanel_cpuTanks[tank].init();
-        newgamepanel_cpuTanks[tank].setName(RM.getValue(69, i, 0));
-        newgamepanel_cpuTanks[tank].mColorMask = RM.getValue(69, i, 5);
-        newgamepanel_cpuTanks[tank].initQuotes(i);
-        newgamepanel_cpuTanks[tank].setStyle(RM.getValue(69, i, 1));
-        newgamepanel_cpuTanks[tank].kills = 0;
-        newgamepanel_cpuTanks[tank].deaths = 0;
-        newgamepanel_cpuTanks[tank].wins = 0;
-        newgamepanel_cpuTanks[tank].falling = false;
+    private void newgamepanel_initCpuTank(int slot, int tankId) {
+        newgamepanel_cpuTanks[slot].init();
+        newgamepanel_cpuTanks[slot].setName(RM.getValue(69, tankId, 0));
+        newgamepanel_cpuTanks[slot].mColorMask = RM.getValue(69, tankId, 5);
+        newgamepanel_cpuTanks[slot].initQuotes(tankId);
+        newgamepanel_cpuTanks[slot].setStyle(RM.getValue(69, tankId, 1));
+        newgamepanel_cpuTanks[slot].kills = 0;
+        newgamepanel_cpuTanks[slot].deaths = 0;
+        newgamepanel_cpuTanks[slot].wins = 0;
+        newgamepanel_cpuTanks[slot].falling = false;
     }
 
     private void newgamepanel_createAndShuffleCpuTanks() {
@@ -2130,7 +2112,7 @@ public final class Game
         }
     }
 
-    private void newgamepanel_startGame()
+    private void clearTouchScreenQueue()
     {
         System.err.println("Resetting touchscreen queue");
         mCurrentTouchScreenEvent = -1;
@@ -2237,11 +2219,11 @@ public final class Game
         startShopping();
     }
 
-    private void newgamepanel_startGame_prestep3(boolean withTitle)
+    private void newgamepanel_startGame_prestep3(boolean firstLandscape)
     {
         Menu.performMenuAction(9, -1);
 
-        eaglview_startGame(withTitle);
+        eaglview_startGame(firstLandscape);
     }
 
     private static int interpolateColor(int from, int to, int value) {
@@ -2345,14 +2327,12 @@ public final class Game
 
         mRedrawWeaponHud = false;
 
-        final int txm = 50 * GCanvas.getWidth() >> 10;
+        final int arrowInsetX = 50 * GCanvas.getWidth() >> 10;
         final int colorStart = 0x883300;
         final int colorEnd = 0xff0000;
-        final int cw = GCanvas.getWidth();
         final int cx = GCanvas.getWidth() >> 1;
         final int width = GCanvas.getWidth();
-        final int base = GCanvas.getHeight();
-        final int bottom = base - (GCanvas.getFontHeight(0) + 4);
+        final int bottom = GCanvas.getHeight() - (GCanvas.getFontHeight(0) + 4);
 
         final int spriteHeight = GCanvas.getSpriteHeight(0);
         final int fontHeight = GCanvas.getFontHeight(1);
@@ -2361,7 +2341,7 @@ public final class Game
         final int ySel = bottom - h / 2;
 
         g.setColor(COLOR_BAR_BORDER);
-        g.drawLine(0, bottom - h, cw, bottom - h);
+        g.drawLine(0, bottom - h, width, bottom - h);
 
         g.setColor(COLOR_BAR);
         final int barTop = bottom - h + 1;
@@ -2394,8 +2374,8 @@ public final class Game
 
             if (chrome_powerVisible && gamestate_currentPlayer().controller == CONTROLLER_HUMAN) {
                 final int border = 0;
-                final int scale1 = 10240000;
-                final int t = GCanvas.div(chrome_power, scale1);
+                final int fullPower = 10240000;
+                final int t = GCanvas.div(chrome_power, fullPower);
                 final int barLength = GCanvas.mul(t, width - border);
 
                 g.setColor(interpolateColor(colorStart, colorEnd, t));
@@ -2403,43 +2383,43 @@ public final class Game
 
                 int prcValue = (t * 100) >> 10;
 
-                GCanvas.drawString(g, 0, String.valueOf(prcValue), cx, barTop - 2, 40);
-                GCanvas.drawString(g, 0, "%", cx + 1, barTop - 2, 36);
+                GCanvas.drawString(g, 0, String.valueOf(prcValue), cx, barTop - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                GCanvas.drawString(g, 0, "%", cx + 1, barTop - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (chrome_drawPlayerControls()) {
-                final int smedh = GCanvas.getSpriteHeight(0) / 2;
-                final int smedw = GCanvas.getSpriteWidth(0);
+                final int halfSpriteHeight = GCanvas.getSpriteHeight(0) / 2;
+                final int spriteWidth = GCanvas.getSpriteWidth(0);
 
                 GCanvas.drawSprite(g,
                     0,
-                    txm,
+                    arrowInsetX,
                     ySel,
                     0,
-                    smedh,
+                    halfSpriteHeight,
                     0);
 
                 GCanvas.drawSprite(g,
                     0,
-                    width - txm,
+                    width - arrowInsetX,
                     ySel,
-                    smedw,
-                    smedh,
+                    spriteWidth,
+                    halfSpriteHeight,
                     1);
             }
         }
 
-        GCanvas.drawString(g, 1, selector, cx, ySel, 3);
+        GCanvas.drawString(g, 1, selector, cx, ySel, Graphics.HCENTER | Graphics.VCENTER);
 
         RM.prepareVarText(17, String.valueOf(Math.abs(chrome_wind)));
 
-        GCanvas.drawString(g, 1, RM.t(17), 0, 0, 20);
+        GCanvas.drawString(g, 1, RM.t(17), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(COLOR_BAR_BORDER);
-        g.drawLine(0, fontHeight, cw, fontHeight);
+        g.drawLine(0, fontHeight, width, fontHeight);
 
         if (chrome_wind != 0) {
             int x = 0 + (GCanvas.getStringWidth(RM.t(17), 1) + 2);
-            GCanvas.drawImage(g, chrome_wind > 0 ? 22 : 23, x, fontHeight >> 1, 6);
+            GCanvas.drawImage(g, chrome_wind > 0 ? 22 : 23, x, fontHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -2502,10 +2482,10 @@ public final class Game
             return;
 
         int diff = mCameraTargetX - mCameraX;
-        int temp = diff / 3;
+        int step = diff / 3;
 
-        if (Math.abs(temp) > 0) {
-            mCameraX += temp;
+        if (Math.abs(step) > 0) {
+            mCameraX += step;
         } else {
             mCameraX = mCameraTargetX;
         }
@@ -2742,7 +2722,7 @@ public final class Game
         return true;
     }
 
-    public final void sfxPlayLogicSound(int soundId, int material)
+    public final void sfxPlayLogicSound(int soundId, int soundKind)
     {
         if (gamestate_atTitleScreen) {
             return;
@@ -2755,11 +2735,11 @@ public final class Game
 
         int intrusionLevel = RM.getValue(30, soundId, 2);
 
-        if (mSfxPlayed[material]) {
+        if (mSfxPlayed[soundKind]) {
             return;
         }
 
-        mSfxPlayed[material] = true;
+        mSfxPlayed[soundKind] = true;
 
         int tick = GCanvas.getGlobalFrameCount();
 
@@ -2789,9 +2769,9 @@ public final class Game
             case 15:
             {
                 final int h = GCanvas.getFontHeight(1);
-                final int sw = GCanvas.getSpriteHeight(3);
+                final int spriteHeight = GCanvas.getSpriteHeight(3);
 
-                return Math.max(sw, h);
+                return Math.max(spriteHeight, h);
             }
 
             case 18:
@@ -2861,10 +2841,10 @@ public final class Game
         switch (menu) {
             case 18:
                 final int captionItemCount = 3;
-                final int captionMetatextCount = captionItemCount * GCanvas.getFontHeight(0);
+                final int captionHeight = captionItemCount * GCanvas.getFontHeight(0);
                 final int padding = SHOP_TITLE_PADDING_TOP + SHOP_TITLE_PADDING_BOTTOM;
 
-                return captionMetatextCount + padding;
+                return captionHeight + padding;
         }
 
         return -1;
