@@ -706,7 +706,7 @@ public final class Game
         hudWeaponSetDirty();
         resetDoubleTappingControls();
         Menu.resetItemBottom();
-        Menu.setMenuItemOverlayWith(0);
+        Menu.setMenuItemOverlayWidth(0);
 
         menuSelectionBarReset();
 

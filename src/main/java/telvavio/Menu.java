@@ -7,7 +7,6 @@ import handson.Handson;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import telvavio.midp20.MIDP20Proxy;
 import telvavio.mmapi.Sound;
@@ -101,7 +100,7 @@ public final class Menu {
     private static final int MENU_ACTION_SOUND = 14;
     private static final int MENU_ACTION_TOGGLE = 15;
     private static final int MENU_ACTION_TOGGLE_VIBRA = 16;
-    private static final int MENU_ACTION_CHOOSE_LANGUAGE = 18;
+    private static final int MENU_ACTION_TRANSLATION_VIEWER = 18;
     private static final int MENU_ACTION_TRANSLATIONS_STEP = 19;
     private static final int MENU_SOUND_ON_CONFIRM = 23;
     private static final int MENU_SOUND_OFF_CONFIRM = 24;
@@ -206,13 +205,13 @@ public final class Menu {
             return;
         }
         switch (mode) {
-            case 0:
+            case MODE_SPLASH:
                 drawSplash(g);
                 break;
-            case 1:
+            case MODE_MENU:
                 drawMenu(g, currentMenu);
                 break;
-            case 2:
+            case MODE_GAME:
                 game.onDraw(g);
                 break;
         }
@@ -299,7 +298,7 @@ public final class Menu {
 
         resumeMusicAfterInterrupt();
 
-        if (mode == 0) {
+        if (mode == MODE_SPLASH) {
             handleSplash();
             return;
         }
@@ -317,7 +316,7 @@ public final class Menu {
             return;
         }
 
-        if (mode == 2) {
+        if (mode == MODE_GAME) {
             if (delayedMenuCountDown < 0) {
                 game.onInput();
             }
@@ -328,7 +327,7 @@ public final class Menu {
         }
 
         int menuType;
-        if (mode == 1) {
+        if (mode == MODE_MENU) {
             if (!game.peekInput()) {
                 menuType = getMenuType(currentMenu);
                 if (menuType != 3) {
@@ -359,10 +358,10 @@ public final class Menu {
                     // hardcoded menus
                     if (currentMenu == 14) { // translations
                         if (GCanvas.consumeLEFT()) {
-                            performMenuAction(19, -1);
+                            performMenuAction(MENU_ACTION_TRANSLATIONS_STEP, -1);
                         }
                         if (GCanvas.consumeRIGHT()) {
-                            performMenuAction(19, 1);
+                            performMenuAction(MENU_ACTION_TRANSLATIONS_STEP, 1);
                         }
                     }
                     if (currentMenu == 18 || currentMenu == 15) {
@@ -411,8 +410,7 @@ public final class Menu {
     }
 
     private static final void updateSplashSequence() {
-        boolean skipped = skipSplash();
-        if (skipped) {
+        if (skipSplash()) {
         } else if ((currentSplashTime = (int) (GCanvas.getUptimeMillis() -
                 splashStartTime)) <= splashMaxTime) {
             return;
@@ -521,8 +519,8 @@ public final class Menu {
         GCanvas.resetKeys();
         if (!paused) {
             paused = true;
-            if (mode != 0) {
-                if (mode == 2) {
+            if (mode != MODE_SPLASH) {
+                if (mode == MODE_GAME) {
                     userPause();
                 } else {
                     if (getMenuType(currentMenu) == 4) {
@@ -535,7 +533,7 @@ public final class Menu {
     }
 
     private static void userPause() {
-        if (mode == 2) {
+        if (mode == MODE_GAME) {
             int menu;
             if (delayedMenuCountDown > 0) {
                 delayedMenuCountDown = -1;
@@ -586,9 +584,8 @@ public final class Menu {
     }
 
     private static final void toggleSound(int index) {
-        int v = options[index];
         if (index == OPTION_SOUNDONOFF) {
-            options[index] = v == 0 ? 1 : 0;
+            options[index] = options[index] == 0 ? 1 : 0;
         }
 
         updateVolume();
@@ -602,10 +599,7 @@ public final class Menu {
     }
 
     private static final void prepareVolumeText() {
-        String t;
-        int v = options[OPTION_SOUNDONOFF];
-        t = RM.t(v == 0 ? 51 : 50);
-        RM.prepareVarText(2, t);
+        RM.prepareVarText(2, RM.t(options[OPTION_SOUNDONOFF] == 0 ? 51 : 50));
     }
 
     public static final void performMenuAction(int action) {
@@ -680,12 +674,11 @@ public final class Menu {
                 saveOptions();
                 break;
             case MENU_ACTION_TOGGLE: {
-                int v = options[param];
-                options[param] = v == 0 ? 1 : 0;
+                options[param] = options[param] == 0 ? 1 : 0;
                 refreshMenu();
                 break;
             }
-            case MENU_ACTION_CHOOSE_LANGUAGE:
+            case MENU_ACTION_TRANSLATION_VIEWER:
                 openDebugMenu(14);
                 break;
             case MENU_ACTION_TRANSLATIONS_STEP:
@@ -752,13 +745,11 @@ public final class Menu {
     }
 
     private static final void openDebugMenu(int menuIndex) {
-        int me = mode == 2 ? 6 : 3;
-        menus[menuIndex][SCR_RSK] = (byte) me;
-        int menuItemsn = getMenuItemCount(menuIndex) - 1;
-        int mi_caption = getMenuItemCaption(menuIndex, menuItemsn);
+        menus[menuIndex][SCR_RSK] = (byte) (mode == MODE_GAME ? 6 : 3);
+        int lastItem = getMenuItemCount(menuIndex) - 1;
+        int mi_caption = getMenuItemCaption(menuIndex, lastItem);
         if (mi_caption == 27) {
-            int v = mode == 2 ? MENU_LOAD_GAME : MENU_ACTION_BACK;
-            menuItems[menuIndex][menuItemsn][MIF_ACTION] = (byte) v;
+            menuItems[menuIndex][lastItem][MIF_ACTION] = (byte) (mode == MODE_GAME ? MENU_LOAD_GAME : MENU_ACTION_BACK);
         }
 
         changeMenu(menuIndex, true);
@@ -782,26 +773,24 @@ public final class Menu {
     }
 
     public static final void refreshMenu() {
-        if (mode == 1) {
+        if (mode == MODE_MENU) {
             // keep highlight position, except for instant action menus
-            int temp = selectedItem;
+            int previousSelection = selectedItem;
             changeMenu(currentMenu, false);
             // restore position if possible
             boolean compatible = true;
             if ((getMenuType(currentMenu) != 2) && (getMenuType(currentMenu) != 5)) {
-                compatible = temp >= 0 && temp < menuItems[currentMenu].length
-                        && menuItems[currentMenu][temp][MIF_AVAILABLE] != 0;
+                compatible = previousSelection >= 0 && previousSelection < menuItems[currentMenu].length
+                        && menuItems[currentMenu][previousSelection][MIF_AVAILABLE] != 0;
             }
             if (compatible) {
-                setSelection(currentMenu, temp, 0, false);
+                setSelection(currentMenu, previousSelection, 0, false);
             }
         }
     }
 
     private static final void toggleVibra() {
-        int vib = options[OPTION_VIBRA];
-        int v = vib == 0 ? 1 : 0;
-        options[OPTION_VIBRA] = v;
+        options[OPTION_VIBRA] = options[OPTION_VIBRA] == 0 ? 1 : 0;
         GCanvas.vibrate(550);
         refreshMenu();
     }
@@ -874,7 +863,6 @@ public final class Menu {
     }
 
     private static void drawLoadingBar(Graphics g) {
-        int c;
         if ((RM.getCurrentLoading() < RM.getNumResources() - 1)) {
 
             int width = 900 * GCanvas.width >> 10;
@@ -896,11 +884,9 @@ public final class Menu {
 
             int progress = ((barwidth << 10) / progressBarMax) * progressCurrent >> 10;
             if (progress > 0) {
-                c = 0xFF114B23;
-                g.setColor(c);
+                g.setColor(0xFF114B23);
                 g.fillRect(x, y, width, height);
-                c = 0xFF00AF3F;
-                g.setColor(c);
+                g.setColor(0xFF00AF3F);
                 g.fillRect(barx, bary, progress, barheight);
             }
         }
@@ -909,8 +895,6 @@ public final class Menu {
     private static void drawSkipSplashMessage(Graphics g) {
         int y = GCanvas.getHeight() - GCanvas.getFontHeight(7) - 5;
         int x = GCanvas.getWidth() >> 1;
-        int dy = 0;
-        y += dy;
         drawSplashMessage(g, RM.t(91), x, y, Graphics.HCENTER | Graphics.TOP);
 
     }
@@ -961,7 +945,7 @@ public final class Menu {
 
     public static final void screenSizeChanged() {
         setupLayout();
-        if (mode == 1) {
+        if (mode == MODE_MENU) {
             refreshMenu();
         }
     }
@@ -984,7 +968,7 @@ public final class Menu {
     }
 
     public static final boolean isInitialized() {
-        return splashMode > 5 ? true : false;
+        return splashMode > 5;
     }
 
     private static final void onLanguageChanged() {
@@ -1024,16 +1008,16 @@ public final class Menu {
         setMenuItemCaption(menuItems[id][index], caption);
     }
 
-    public static final int findMenuItem(int index, int caption) {
-        int mi = -1;
-        int c = getMenuItemCount(index);
+    public static final int findMenuItem(int menu, int caption) {
+        int found = -1;
+        int c = getMenuItemCount(menu);
         for (int i = 0; i < c; i++) {
-            if (getMenuItemCaption(index, i) == caption) {
-                mi = i;
+            if (getMenuItemCaption(menu, i) == caption) {
+                found = i;
                 break;
             }
         }
-        return mi;
+        return found;
     }
 
     private static final void initSound() {
@@ -1115,7 +1099,7 @@ public final class Menu {
             return;
         }
         menuRefreshScheduled = false;
-        int dex;
+        int titleX;
         // init & title
         int menuType = 0;
         byte[][] items = null;
@@ -1153,7 +1137,7 @@ public final class Menu {
         }
 
         int menuItemTop;
-        int y_temp;
+        int upArrowY;
         int flags = 0;
         if (isInitialized()) {
             flags |= Handson.drawCustomMenu(which);
@@ -1163,22 +1147,22 @@ public final class Menu {
         // menu caption
         if ((flags & MENU_FLAG_NO_TITLE) == 0) {
             int title = getMenuCaption(which);
-            dex = MENU_LEFT + 2;
+            titleX = MENU_LEFT + 2;
             if (title != -1) {
                 if (scrInfo[0][0] != 0) {
-                    dex = GCanvas.width - updateScrolling(scrInfo[0]);
+                    titleX = GCanvas.width - updateScrolling(scrInfo[0]);
                     scheduleMenuRefresh(0, 3,
                             GCanvas.getWidth(),
                             GCanvas.getFontHeight(2) + 1);
                 }
-                drawMenuItem(g, 2, RM.t(title), dex, 3,
+                drawMenuItem(g, 2, RM.t(title), titleX, 3,
                         Graphics.TOP | Graphics.LEFT, 1);
             }
         }
         // menu items
         if (optionsCount > 0 && (flags & MENU_FLAG_NO_ITEMS) == 0) {
-            int avail_o = countEnabledItems(which);
-            if (avail_o > 0) {
+            int enabledCount = countEnabledItems(which);
+            if (enabledCount > 0) {
                 setMenuItemPosition(currentMenu, false);
                 menuItemTop = getMenuDrawingTop();
                 GCanvas.pushClip(g);
@@ -1189,34 +1173,34 @@ public final class Menu {
                 }
                 GCanvas.popClip(g);
 
-                y_temp = menuClipTop + (SEPERATOR_DY < 0 ? SEPERATOR_DY :
+                upArrowY = menuClipTop + (SEPERATOR_DY < 0 ? SEPERATOR_DY :
                     0) -
                         GCanvas.getSpriteHeight(SEPERATOR_SPRITE);
-                int y_temp_bottom = menuClipTop + menuClipHeight +
+                int downArrowY = menuClipTop + menuClipHeight +
                         (SEPERATOR_DY < 0 ? 0 : SEPERATOR_DY);
                 if (isMenuWrappable(which) && sShowUpDownArrows) {
-                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, y_temp, 2);
+                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, upArrowY, 2);
                     if (GCanvas.isTouchscreenEnabled()) {
-                        addArrowVerticalHotspot(menuItemTitleX, y_temp, MLI_ACTION_UP);
+                        addArrowVerticalHotspot(menuItemTitleX, upArrowY, MLI_ACTION_UP);
                     }
 
-                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, y_temp_bottom, 3);
+                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, downArrowY, 3);
                     if (GCanvas.isTouchscreenEnabled()) {
-                        addArrowVerticalHotspot(menuItemTitleX, y_temp_bottom, MLI_ACTION_DOWN);
+                        addArrowVerticalHotspot(menuItemTitleX, downArrowY, MLI_ACTION_DOWN);
                     }
                 }
 
                 if (showUpArrow) {
-                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, y_temp, 0);
+                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, upArrowY, 0);
                     if (GCanvas.isTouchscreenEnabled()) {
-                        addArrowVerticalHotspot(menuItemTitleX, y_temp, MLI_ACTION_UP);
+                        addArrowVerticalHotspot(menuItemTitleX, upArrowY, MLI_ACTION_UP);
                     }
                 }
 
                 if (showDownArrow) {
-                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, y_temp_bottom, 1);
+                    GCanvas.drawSprite(g, SEPERATOR_SPRITE, menuItemTitleX, downArrowY, 1);
                     if (GCanvas.isTouchscreenEnabled()) {
-                        addArrowVerticalHotspot(menuItemTitleX, y_temp_bottom, MLI_ACTION_DOWN);
+                        addArrowVerticalHotspot(menuItemTitleX, downArrowY, MLI_ACTION_DOWN);
                     }
                 }
             }
@@ -1436,7 +1420,7 @@ public final class Menu {
 
     private static final void drawMenuItemsCentered(Graphics g, int type,
             byte[][] items,
-            int c,
+            int count,
             int x, int y) {
         int h, dy;
         int centerX = x + (GCanvas.getWidth() - x >> 1);
@@ -1467,7 +1451,7 @@ public final class Menu {
 
         int itemHeight = getMenuItemHeight(items[0], type, -1);
 
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < count; i++) {
             mi = items[i];
             sCurrentDrawnItem = i;
             boolean enabled = mi[MIF_AVAILABLE] != 0;
@@ -1539,7 +1523,7 @@ public final class Menu {
     }
 
     private static final boolean isDynamicType(int type) {
-        return type == 1 || type == 4 ? true : false;
+        return type == 1 || type == 4;
     }
 
     private static final boolean isMenuItemVisible(int type, byte[] mi) {
@@ -1564,7 +1548,7 @@ public final class Menu {
         return x;
     }
 
-    public static final void setMenuItemOverlayWith(int width) {
+    public static final void setMenuItemOverlayWidth(int width) {
         menuItemOverlayWidth = width;
     }
 
@@ -1588,7 +1572,7 @@ public final class Menu {
         GCanvas.drawString(g, cFont, sText, x, y, drawFlag);
     }
 
-    private static void drawMenuItemSimple(Graphics g, int item, String sText, int x,
+    private static void drawMenuItemSimple(Graphics g, int font, String sText, int x,
             int y, int drawFlag, int flags) {
 
         // custom menu item position only for key menus atm.
@@ -1605,7 +1589,7 @@ public final class Menu {
             return;
         }
 
-        GCanvas.drawString(g, item, sText, x, y, drawFlag);
+        GCanvas.drawString(g, font, sText, x, y, drawFlag);
     }
 
     private static final void setMenuItemCaption(byte[] mi, int content) {
@@ -1695,16 +1679,16 @@ public final class Menu {
     }
 
     public static final int getMenuSeperatorTop(int menuIndex) {
-        int y_temp = game.menuGetCustomItemTop(menuIndex);
-        y_temp = y_temp != -1 ? y_temp : MENU_SEPERATOR_TOP;
-        y_temp += menuCaptionOffset;
+        int top = game.menuGetCustomItemTop(menuIndex);
+        top = top != -1 ? top : MENU_SEPERATOR_TOP;
+        top += menuCaptionOffset;
 
         if (menuCaptionImage >= 0) {
-            y_temp += RM.getHeight(menuCaptionImage);
-            y_temp += 4;
+            top += RM.getHeight(menuCaptionImage);
+            top += 4;
         }
 
-        return y_temp;
+        return top;
     }
 
     private static final void updateMenuItemsWidths(int which) {
@@ -1725,7 +1709,7 @@ public final class Menu {
     }
 
     private static final boolean processSoftKeys() {
-        if (mode == 0) {
+        if (mode == MODE_SPLASH) {
             return false;
         }
         int softkeys = GCanvas.getSoftkeys();
@@ -1846,12 +1830,12 @@ public final class Menu {
             menuSelection[cur] = tmp;
         }
 
-        boolean overwriteSelection = index != cur || mode != 1;
+        boolean overwriteSelection = index != cur || mode != MODE_MENU;
         prepareMenuChange(cur, index);
 
         // start menu mode if needed
-        if (mode != 1) {
-            changeMode(1, index);
+        if (mode != MODE_MENU) {
+            changeMode(MODE_MENU, index);
         }
 
         boolean playTitleMusic = false;
@@ -2158,7 +2142,7 @@ public final class Menu {
         GCanvas.setSoftButton(-1, -1);
         GCanvas.hideSoftKeys = true;
         loadingFrame = 0;
-        if (mode == 2) {
+        if (mode == MODE_GAME) {
             notifyGame(false);
         }
         GCanvas.redraw();
@@ -2191,17 +2175,17 @@ public final class Menu {
         }
     }
 
-    private static final int nextBreak(int i2, String text, int metric, int maxwidth) {
-        int i = i2;
+    private static final int nextBreak(int breakPos, String text, int font, int maxwidth) {
+        int i = breakPos;
         int len = text.length();
-        if (i2 >= len) {
+        if (breakPos >= len) {
             return -1;
         }
-        int mark = i2;
+        int mark = breakPos;
         while (true) {
             if (i < len) {
                 int ch;
-                if ((ch = text.charAt(i)) > (int) ' ' || ch == '\u0093') {
+                if ((ch = text.charAt(i)) > ' ' || ch == '\u0093') {
                     ++i;
                     continue;
                 }
@@ -2218,12 +2202,12 @@ public final class Menu {
                     }
                 }
             }
-            int w = GCanvas.getSubstringWidth(text, mark, i - mark, metric);
-            if (i2 == mark && w > maxwidth) {
+            int w = GCanvas.getSubstringWidth(text, mark, i - mark, font);
+            if (breakPos == mark && w > maxwidth) {
                 // a single word is too wide: cut it
                 while (true) {
                     --i;
-                    if (GCanvas.getSubstringWidth(text, mark, i - mark, metric) < maxwidth) {
+                    if (GCanvas.getSubstringWidth(text, mark, i - mark, font) < maxwidth) {
                         break;
                     }
                     int ch;
@@ -2234,21 +2218,21 @@ public final class Menu {
                     }
                     --i;
                 }
-                i2 = i;
+                breakPos = i;
                 break;
             }
             if (w <= maxwidth) {
-                i2 = i;
+                breakPos = i;
             }
             if (w > maxwidth || i >= len || text.charAt(i) == '\n') {
                 break;
             }
             ++i;
         }
-        if (i2 < len) {
-            ++i2;
+        if (breakPos < len) {
+            ++breakPos;
         }
-        return i2;
+        return breakPos;
     }
 
     private static final int multiLineGetNonEmptyLines(Vector lines) {
@@ -2304,16 +2288,16 @@ public final class Menu {
         byte[] tmp = menuItems[which][0];
         int mi_size = tmp.length;
         maxLines = multiLineGetNonEmptyLines(lines);
-        byte[][] menuItems_ = new byte[maxLines][mi_size];
+        byte[][] textItems = new byte[maxLines][mi_size];
         RM.flushDynamicStrings(maxLines);
 
         for (int i = 0; i < maxLines; i++) {
-            tmp = menuItems_[i];
+            tmp = textItems[i];
             System.arraycopy(menuItems[which][0], 0, tmp, 0, mi_size);
             setMenuItemCaption(tmp, RM.createDynamicString((String) lines.elementAt(i)));
         }
 
-        textScreenItems = menuItems_;
+        textScreenItems = textItems;
         if (showLoading) {
             Menu.stopLoading();
         }
@@ -2349,16 +2333,16 @@ public final class Menu {
         midletInfo[0] = midletInfo[0].toUpperCase();
         midletInfo[1] = readJad("MIDlet-Version") + "";
         // force forced screen size
-        int v = GCanvas.getEnforcedSize(GCanvas.width, GCanvas.height);
-        int i2 = v & 0xffff;
-        int i1 = (v & ~0xffff) >> 16;
+        int enforcedSize = GCanvas.getEnforcedSize(GCanvas.width, GCanvas.height);
+        int enforcedHeight = enforcedSize & 0xffff;
+        int enforcedWidth = (enforcedSize & ~0xffff) >> 16;
 
-        GCanvas.setForcedSize(readJadInt("FORCEDSCREENWIDTH", i1), readJadInt("FORCEDSCREENHEIGHT", i2));
+        GCanvas.setForcedSize(readJadInt("FORCEDSCREENWIDTH", enforcedWidth), readJadInt("FORCEDSCREENHEIGHT", enforcedHeight));
     }
 
     public static final String readJad(String key) {
         String tmp;
-        if ((tmp = ((MIDlet) Tinlet.instance).getAppProperty(key)) != null) {
+        if ((tmp = Tinlet.instance.getAppProperty(key)) != null) {
             tmp = tmp.trim();
         }
         return tmp;
@@ -2369,24 +2353,24 @@ public final class Menu {
      * 
      * @param key
      *            The key of a property from the JAD file
-     * @param i
+     * @param defaultValue
      *            The default integer value.
      * @return The value assigned to the property, 1 for "Y", 0 for "N"
      */
-    private static int readJadInt(String key, int i) {
+    private static int readJadInt(String key, int defaultValue) {
         String value = readJad(key);
         if (value != null) {
             try {
-                i = Integer.parseInt(value);
+                defaultValue = Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 if ("Y".equals(value)) {
-                    i = 1;
+                    defaultValue = 1;
                 } else if ("N".equals(value)) {
-                    i = 0;
+                    defaultValue = 0;
                 }
             }
         }
-        return i;
+        return defaultValue;
     }
 
     public static int getMode() {
@@ -2497,8 +2481,7 @@ public final class Menu {
                         hs = pickHotspots(crossHairTargetX, crossHairTargetY,
                                 TOUCHSCREEN_INTERNAL_EVENT_VKEY);
                         if (hs > 0 && hs == mInternalTouchSelection) {
-                            key = hs;
-                            GCanvas.simulateVKeyPress(key);
+                            GCanvas.simulateVKeyPress(hs);
                         } else {
                             hs = pickHotspots(crossHairTargetX, crossHairTargetY,
                                     TOUCHSCREEN_INTERNAL_EVENT_MENU_ACTION);
@@ -2514,10 +2497,9 @@ public final class Menu {
                                         menuItemSelected();
                                     }
                                 }
-                                if (mode == 0) { // in splash
+                                if (mode == MODE_SPLASH) { // in splash
                                     // let's skip splash
-                                    key = 1040;
-                                    GCanvas.simulateVKeyPress(key);
+                                    GCanvas.simulateVKeyPress(1040);
                                 }
                             }
                         }
