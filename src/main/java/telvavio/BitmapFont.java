@@ -14,14 +14,14 @@ public final class BitmapFont
 	
 	public static final void init(int resourceID)
 	{
-		final int nOrveralHeight = RM.getHeight(resourceID);
-		mFontData = new byte[nOrveralHeight][]; 
-		mImages = new Image[nOrveralHeight];
-		mNumCharacterPerFont = new byte[nOrveralHeight]; 
-		mCharOffsets = new short[nOrveralHeight][];
+		final int fontCount = RM.getHeight(resourceID);
+		mFontData = new byte[fontCount][]; 
+		mImages = new Image[fontCount];
+		mNumCharacterPerFont = new byte[fontCount]; 
+		mCharOffsets = new short[fontCount][];
 		
 		int dataResourceID = 0;
-		for (int y = 0; y < nOrveralHeight; y++)
+		for (int y = 0; y < fontCount; y++)
 		{
 			dataResourceID = RM.getValue(resourceID, y, 1);
 			final byte[] fontData = RM.getBytes(dataResourceID);
@@ -96,7 +96,6 @@ public final class BitmapFont
 		final int length = str.length();
 		int glyph = 0, width = 0;
 		final Image pImage = mImages[font];
-		Character ch = null;
 		final short[] offsets = mCharOffsets[font];
 		int rects = 0, doff = 0;
 		
@@ -104,16 +103,16 @@ public final class BitmapFont
 		for (int i = 0; i < length; i++)
 		{
 			{
-		    glyph = (int)((cachedChars == null) ? charID(nNumCharacters, fontData, str.charAt(i)) : (int)cachedChars[i]);
+		    glyph = (cachedChars == null) ? charID(nNumCharacters, fontData, str.charAt(i)) : cachedChars[i];
 	      // ------------------------------------------------------------
 	      // Blank or character not found... 
 	      // ------------------------------------------------------------
-	      if (glyph == -2)
+	      if (glyph == CHAR_ID_EMPTY)
 	      {
 	        x += fontData[ 6] + spacing;
 	        continue;
 	      }
-	      else if (glyph == -1)
+	      else if (glyph == CHAR_ID_BAD_CHAR)
 	      {
 	        // Missing glyphs are drawn as a red box
 	        if (GCanvas.clipRect(dg, x, y-fontHeight, fontData[6], fontHeight))
@@ -196,7 +195,7 @@ public final class BitmapFont
       // ------------------------------------------------------------
       // Blank or character not found?
       // ------------------------------------------------------------
-      if ((id == -1) || (id == -2))
+      if ((id == CHAR_ID_BAD_CHAR) || (id == CHAR_ID_EMPTY))
       {
         width += fontData[6];
         continue;
@@ -215,7 +214,7 @@ public final class BitmapFont
     int width = 0;
     final byte[] data = mFontData[font];
     final int nNumCharacters = mNumCharacterPerFont[font] & 0xFF;
-    if (((id = charID(nNumCharacters, data, ch)) == -1) || (id == -2))
+    if (((id = charID(nNumCharacters, data, ch)) == CHAR_ID_BAD_CHAR) || (id == CHAR_ID_EMPTY))
     {
       width = (int)data[6];
     }
@@ -306,7 +305,7 @@ public final class BitmapFont
       final int nNumCharacters = mNumCharacterPerFont[font] & 0xFF;
       for (int i = 0; i < stringLength; i++)
       {
-        if (((id = charID(nNumCharacters, fontData, str.charAt(i))) == -1) || (id == -2))
+        if (((id = charID(nNumCharacters, fontData, str.charAt(i))) == CHAR_ID_BAD_CHAR) || (id == CHAR_ID_EMPTY))
         {
           width += fontData[6];
           continue;
@@ -321,7 +320,7 @@ public final class BitmapFont
     {
       for (int i = 0; i < stringLength; i++)
       {
-        if (((id = glyphIds[i]) == -1) || (id == -2))
+        if (((id = glyphIds[i]) == CHAR_ID_BAD_CHAR) || (id == CHAR_ID_EMPTY))
         {
           width += fontData[6];
           continue;

@@ -58,7 +58,7 @@ public final class GCanvas implements Runnable
 	private static String					tmpMessage;
 	private static int						tmpMessageTime;
 	private static int						cheatFlags;
-	private static final int				cheatBase[]				=
+	private static final int				cheatKeySequence[]				=
 																	{ 65536, 128, 32, 32 };
 	private static int						cheatPosition;
 	private static int						scheduledCheat			= -1;
@@ -67,7 +67,7 @@ public final class GCanvas implements Runnable
 	private static long						delay;
 	private static short					sinTable[];
 	private static boolean					inputDone;
-	protected static volatile boolean		inPauseHandling;
+	protected static volatile boolean		resumed;
 	private static int						pointerState[]			= new int[2];
 	/** image id, frames, flags, anchor x, anchor y, width, frame height */
 	private static short					spriteCache[];
@@ -229,8 +229,7 @@ public final class GCanvas implements Runnable
 		}
 	public static final int getSoftKeyAreaTop()
 		{
-		final int y = height - 2 - getFontHeight(10);
-		return y;
+		return height - 2 - getFontHeight(10);
 		}
 	public static final void drawScene(Graphics pGraphics)
 		{
@@ -337,7 +336,7 @@ public final class GCanvas implements Runnable
 			{
 			final int iconId = (softkeys[leftSoftButton][2] & 0xFF);
 			int x = 0;
-			int y = height - 1 + 0;
+			int y = height - 1;
 			final int fontId = 10;
 			final String leftSoftKeyLabel = RM.t(RM.getShortFromBytes(softkeys[leftSoftButton], 0));
 			if (iconId == 255)
@@ -388,7 +387,7 @@ public final class GCanvas implements Runnable
 			{
 			final int iconId = (softkeys[rightSoftButton][2] & 0xFF);
 			int x = width - 3;
-			int y = height - 1 + 0;
+			int y = height - 1;
 			final int fontId = 10;
 			final String rightSoftKeyLabel = RM.t(RM.getShortFromBytes(softkeys[rightSoftButton], 0));
 			if (iconId == 255)
@@ -564,7 +563,7 @@ public final class GCanvas implements Runnable
 		final int vkey = getVKey(keyCode);
 		if (Menu.getMode() != 0)
 			{
-			if (cheatPosition == cheatBase.length)
+			if (cheatPosition == cheatKeySequence.length)
 				{
 				for (int i = 0, n = 0; i < 4; i++, n += 4)
 					{
@@ -576,7 +575,7 @@ public final class GCanvas implements Runnable
 					}
 				cheatPosition = 0;
 				}
-			cheatPosition = cheatBase[cheatPosition] == vkey ? ++cheatPosition : 0;
+			cheatPosition = cheatKeySequence[cheatPosition] == vkey ? ++cheatPosition : 0;
 			}
 		if (vkey != 0)
 			{
@@ -610,7 +609,7 @@ public final class GCanvas implements Runnable
 	private static void toggleCheat(final int pCheat)
 		{
 		final int bitfield = 1 << pCheat;
-		int name = -1;
+		int stateText = -1;
 		if ((cheatFlags & bitfield) != 0)
 			{
 			final int userActionOff = RM.getValue(24, pCheat, 3);
@@ -619,7 +618,7 @@ public final class GCanvas implements Runnable
 				Menu.performMenuAction(userActionOff, pCheat);
 				}
 			cheatFlags &= ~bitfield;
-			name = 51;
+			stateText = 51;
 			}
 		else
 			{
@@ -631,14 +630,14 @@ public final class GCanvas implements Runnable
 			else
 				{
 				cheatFlags |= bitfield;
-				name = 50;
+				stateText = 50;
 				}
 			}
 		// no message if a user action was performed instead of toggling the cheat
 		final int cheatListName = RM.getValue(24, pCheat, 1);
-		if (cheatListName != -1 && name != -1)
+		if (cheatListName != -1 && stateText != -1)
 			{
-			showTemporaryMessage(RM.t(cheatListName) + " " + RM.t(name));
+			showTemporaryMessage(RM.t(cheatListName) + " " + RM.t(stateText));
 			Menu.refreshMenu();
 			}
 		}
@@ -812,15 +811,15 @@ public final class GCanvas implements Runnable
 		catch (Exception e)
 			{
 			}
-		inPauseHandling = false;
+		resumed = false;
 		}
 	public static final void showNotify()
 		{
-		if (inPauseHandling)
+		if (resumed)
 			{
 			return;
 			}
-		inPauseHandling = true;
+		resumed = true;
 		try
 			{
 			Menu.resumeFromInterrupt();
@@ -881,11 +880,11 @@ public final class GCanvas implements Runnable
 			/* y is quite small, approximate with arcsin */
 			if (x > 0)
 				{
-				return (int) (256 - mathAcos(y));
+				return 256 - mathAcos(y);
 				}
 			else
 				{
-				return (int) (256 + mathAcos(y));
+				return 256 + mathAcos(y);
 				}
 			}
 		}
@@ -1080,8 +1079,6 @@ public final class GCanvas implements Runnable
 			y -= height >> 1;
 			anchor |= Graphics.TOP;
 			}
-		x = 0 + x;
-		y = 0 + y;
 		g.setFont(font);
 		g.setColor(getNativeFontColor(fontId));
 		g.drawString(str, x, y, anchor);
@@ -1191,15 +1188,15 @@ public final class GCanvas implements Runnable
 		}
 	public static final int sqr(final int a)
 		{
-		final long a4 = a;
-		return (int) ((a4 * a4) >> 10);
+		final long aLong = a;
+		return (int) ((aLong * aLong) >> 10);
 		}
 	/** fixed point square root */
 	private static final int sqrtCalculated(final int n)
 		{
 		int rem = n;
 		int root = 0;
-		int s = 1 << 30; // second-to-top bit set: 1L<<30 for longs
+		int s = 1 << 30; // second-to-top bit of an int set
 		while (s != 0)
 			{
 			if (rem >= root + s)
@@ -1217,7 +1214,7 @@ public final class GCanvas implements Runnable
 			{
 			++root;
 			}
-		return (int) (root << 5); // half of the 10 bit fixed point shift
+		return root << 5; // half of the 10 bit fixed point shift
 		}
 	public static final int sqrt(final int n)
 		{
@@ -1339,22 +1336,22 @@ public final class GCanvas implements Runnable
 		}
 	public static final void pushClip(final Graphics g)
 		{
-		int i[] = clipStack[++clipStackPtr];
+		int clip[] = clipStack[++clipStackPtr];
 		final int x = g.getClipX();
 		final int y = g.getClipY();
-		i[0] = x;
-		i[2] = x + g.getClipWidth();
-		i[1] = y;
-		i[3] = y + g.getClipHeight();
+		clip[0] = x;
+		clip[2] = x + g.getClipWidth();
+		clip[1] = y;
+		clip[3] = y + g.getClipHeight();
 		}
 	/** returns true if clipping rectangle could be set directly */
 	public static final boolean clipRect(Graphics g, int x, int y, int width, int height)
 		{
-		final int[] i = clipStack[clipStackPtr];
-		int minX = i[0];
-		int minY = i[1];
-		int maxX = i[2];
-		int maxY = i[3];
+		final int[] clip = clipStack[clipStackPtr];
+		int minX = clip[0];
+		int minY = clip[1];
+		int maxX = clip[2];
+		int maxY = clip[3];
 		int m;
 		m = x + width;
 		if (minX < x)
@@ -1389,8 +1386,8 @@ public final class GCanvas implements Runnable
 		}
 	public static final void popClip(final Graphics g)
 		{
-		final int i[] = clipStack[clipStackPtr--];
-		setClip(g, i);
+		final int clip[] = clipStack[clipStackPtr--];
+		setClip(g, clip);
 		}
 	public static final void setClip(final Graphics g, final int clip[])
 		{
@@ -1415,7 +1412,7 @@ public final class GCanvas implements Runnable
 	 */
 	private static int lineMagnitude(final int x1, final int y1, final int x2, final int y2)
 		{
-		return (int) (sqrt(sqr(x2 - x1) + sqr(y2 - y1)));
+		return sqrt(sqr(x2 - x1) + sqr(y2 - y1));
 		}
 	/**
 	 * get the distance of a point from a line defined by the vector between p1 and p2.

@@ -242,11 +242,7 @@ public final class RM {
    }
    
    private static final Image createImage(byte[] buf) {
-      Image img = null;
-      
-      img = Image.createImage(buf, 0, buf.length);
-
-      return img;
+      return Image.createImage(buf, 0, buf.length);
    }
    
    public static final int getType(int id) {
@@ -272,9 +268,7 @@ public final class RM {
    private static final Object get(int id) {
       Object res = resources[id];
       if (res == null && (resTypes[id] & 0x80) != 0) {
-	 final String resFile = getResfileName(id);
-	 
-	 load(resFile, id);
+	 load(getResfileName(id), id);
 	 res = resources[id];
       }
       return res;
@@ -584,7 +578,7 @@ public final class RM {
 	 case 15:
 	    return (int)cachedShorts[row * width + col] & 0xFFFF;
 	 case 4:
-	    return (int)cachedInts[row * width + col];
+	    return cachedInts[row * width + col];
       }
       
       return 0;
@@ -601,7 +595,7 @@ public final class RM {
 	 case 15:
 	    return (int)((short[])res)[i] & 0xFFFF;
 	 case 4:
-	    return (int)((int[])res)[i];
+	    return ((int[])res)[i];
       }
       return 0;
    }
@@ -906,9 +900,9 @@ public final class RM {
       return false;
    }
    
-   public static final void arraycopy(short[] a1, int i1, short[] a2, int i2, int length) {
+   public static final void arraycopy(short[] src, int srcPos, short[] dst, int dstPos, int length) {
       while (length-- != 0) {
-	 a2[i2++] = a1[i1++];
+	 dst[dstPos++] = src[srcPos++];
       }
    }
    

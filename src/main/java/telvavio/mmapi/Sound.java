@@ -21,7 +21,7 @@ public final class Sound {
     private int musicVolume;
     private int sfxVolume;
 
-    // drops players that have finished, so they are made again when played
+    // drops players that have been closed, so they are made again when played
     public void tick() {
         for (int i = 0; i < players.length; i++) {
             Player p = players[i];
