@@ -13,19 +13,19 @@ public final class GameSprite
 	int pixelWidth, pixelHeight;
 	int angle;
 
-	public final void render(int rs)
+	public final void render(int colorMask)
 	{
 		if (id != -1)
 		{
 			int x = Game.instance.logicalToScreenX(this.x);
 			int y = Game.instance.logicalToScreenY(this.y);
 
-			int a = (-angle + 90);
+			int spriteAngle = (-angle + 90);
 
 			Point2D pos = Point2D.getLocal(x, y);
-			Point2D size = Point2D.getLocal(Game.fastSin(a), Game.fastCos(a));
-			Game.instance.mSpriteRenderer.drawSpriteRotated(id, size, pos, rs);
-			Point2D.freeLocal(size);
+			Point2D direction = Point2D.getLocal(Game.fastSin(spriteAngle), Game.fastCos(spriteAngle));
+			Game.instance.mSpriteRenderer.drawSpriteRotated(id, direction, pos, colorMask);
+			Point2D.freeLocal(direction);
 			Point2D.freeLocal(pos);
 		}
 	}

@@ -244,8 +244,7 @@ final public class Tank
 		final int priceIndex = 2;
 		for (int i = Game.instance.getRuleValueInt(16); i <= Game.instance.getRuleValueInt(17); ++i)
 		{
-			int price;
-			if ((price = RM.getValue(67, i, priceIndex)) == 0)
+			if (RM.getValue(67, i, priceIndex) == 0)
 			{
 				// This weapon is unlocked by default, so add it to the tank's weapons list.
 				int index = getFreeWeaponSlot();
@@ -271,14 +270,14 @@ final public class Tank
 		say(pQuoteIndex, "", "");
 	}
 	
-	private void say(int pQuoteIndex, String s, String k)
+	private void say(int pQuoteIndex, String insert2, String insert1)
 	{
 		Game instance = Game.instance;
 		if (Game.quote_active() == false && (this.controller != Tank.CONTROLLER_CPU || instance.getRuleValueInt(6) == 1))
 		{
 			if (RM.isVarText(pQuoteIndex) == true)
 			{
-				RM.prepareVarText(pQuoteIndex, k, s);
+				RM.prepareVarText(pQuoteIndex, insert1, insert2);
 			}
 		}
 	}
@@ -542,20 +541,20 @@ final public class Tank
 	private int getRandomWeapon()
 	{
 		// Pick a random weapon.
-		int index1 = GCanvas.getRandom(0, this.getNumWeapons());
+		int remaining = GCanvas.getRandom(0, this.getNumWeapons());
 		// Scan the weapons array and count the available weapons; stop when we've found our random weapon choice.
 		for (int i = 0; i < this.mWeapons.length; ++i)
 		{
 			if (this.mWeapons[i] != -1)
 			{
 				// This weapon is available.
-				if (index1 == 0)
+				if (remaining == 0)
 				{
 					// This is our choice.
 					return i;
 				}
 				// Else, decrement the remaining count to bring us closer to our weapon choice.
-				--index1;
+				--remaining;
 			}
 		}
 		
@@ -829,22 +828,21 @@ final public class Tank
 		// Life status: alive
 		if (this.health > 0)
 		{
-			int y = dirtField.getGroundLevel(this.x);
+			int groundLevel = dirtField.getGroundLevel(this.x);
 			int angle = dirtField.getAngle();
 			
-			if (this.y < y)
+			if (this.y < groundLevel)
 			{
 				// Tank in air: drop by one dirt field unit.
 				setY(this.y + dirtField.dirtFieldToLogicalY(1));
 				return;
 			}
 			
-			if ((this.y - y) < (3072 / GCanvas.getHeight()))
+			if ((this.y - groundLevel) < (3072 / GCanvas.getHeight()))
 			{
 				// Tank on ground
-				this.adjustHeightAndAngleForDirtField(y, angle);
-				int motion;
-				if ((motion = Game.instance.getRuleValueInt(5)) == 0 && dirtField.isReady())
+				this.adjustHeightAndAngleForDirtField(groundLevel, angle);
+				if (Game.instance.getRuleValueInt(5) == 0 && dirtField.isReady())
 				{
 					// Slide down steep slopes.
 					if (angle > 60)
@@ -1032,7 +1030,7 @@ final public class Tank
 				int[] affordedWeapons = new int[ 5 ];
 				while (true)
 				{
-					int scannedWeaponCount = 0;
+					int affordableCount = 0;
 					int firstIndex = Game.instance.getRuleValueInt(16);
 					int lastIndex = Game.instance.getRuleValueInt(17);
 					for (int j = firstIndex; j <= lastIndex; ++j)
@@ -1041,19 +1039,19 @@ final public class Tank
 						int price;
 						if ((price = RM.getValue(67, j, priceIndex)) <= t.cash && price > 0)
 						{
-							affordedWeapons[ scannedWeaponCount ] = j;
-							++scannedWeaponCount;
-							if (scannedWeaponCount == affordedWeapons.length)
+							affordedWeapons[ affordableCount ] = j;
+							++affordableCount;
+							if (affordableCount == affordedWeapons.length)
 								break;
 						}
 					}
 					
-					if (scannedWeaponCount == 0)
+					if (affordableCount == 0)
 					{
 						break;
 					}
 					
-					t.buy(affordedWeapons[ GCanvas.getRandom(0, scannedWeaponCount) ]);
+					t.buy(affordedWeapons[ GCanvas.getRandom(0, affordableCount) ]);
 				}
 			}
 		}

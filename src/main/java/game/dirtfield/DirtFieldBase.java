@@ -111,7 +111,7 @@ public abstract class DirtFieldBase
 
 	public abstract void destroyCircle(int x, int y, int r, int extra);
 
-	public abstract void createWall(int x, int y);
+	public abstract void createWall(int x, int width);
 
 	public static void checkForFallingTanks( int x, int radius )
 	{

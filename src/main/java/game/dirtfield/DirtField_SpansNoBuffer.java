@@ -53,8 +53,8 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 		for (int x_cr = startX; x_cr <= endX; x_cr += 2)
 		{
-			int bottomY = -1;
 			int topY = -1;
+			int bottomY = -1;
 
 			for (int y_cr = endY; y_cr >= startY; y_cr--)
 			{
@@ -63,18 +63,18 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 				int len = GCanvas.sqrt(((dx * dx + dy * dy) << 10)) >> 10;
 				if (len < r)
 				{
-					if (topY == -1)
-						topY = y_cr;
-					bottomY = y_cr;
+					if (bottomY == -1)
+						bottomY = y_cr;
+					topY = y_cr;
 				}
 			}
 
-			if (topY == -1 || bottomY == -1)
+			if (bottomY == -1 || topY == -1)
 				continue;
 
 			// raise the column's span top to the circle's top
 			int cx = (x_cr >> 1) * 3;
-			mField[cx + 0] = mField[cx + 0] == -1 ? bottomY : Math.min(mField[cx + 0], bottomY);
+			mField[cx + 0] = mField[cx + 0] == -1 ? topY : Math.min(mField[cx + 0], topY);
 		}
 
 		mDirty = true;
@@ -88,7 +88,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 		clear();
 		int lastHeight = 0;
-		int lastHeight2 = 0;
+		int lastUnclampedHeight = 0;
 		int lastX = 0;
 
 		final int [] spans = mField;
@@ -105,11 +105,11 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 			if (point.x >= lastX)
 			{
 				y = Math.max(0, Math.min(point.y, mPixelHeight-1));
-				lastHeight2 = point.y;
+				lastUnclampedHeight = point.y;
 			}
 			else
 			{
-				y = lastHeight2;
+				y = lastUnclampedHeight;
 			}
 			lastHeight = y;
 
@@ -121,10 +121,10 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 					// reconstruct until right above spline
 					int ci = xi*3;
 
-					final int top = mPixelHeight-1;
+					final int bottom = mPixelHeight-1;
 
 					spans[ci+0] = y;
-					spans[ci+1] = top;
+					spans[ci+1] = bottom;
 					spans[ci+2] = 0x221100;
 				}
 			}
@@ -137,10 +137,10 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 			// reconstruct until right above spline
 			int ci = xi*3;
 
-			final int top = mPixelHeight-1;
+			final int bottom = mPixelHeight-1;
 
 			spans[ci+0] = lastHeight;
-			spans[ci+1] = top;
+			spans[ci+1] = bottom;
 			spans[ci+2] = 0x221100;
 		}
 
@@ -180,8 +180,8 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 		for (int x_cr = startx; x_cr <= endx; x_cr+=2)
 		{
-			int bottomY = -1;
 			int topY = -1;
+			int bottomY = -1;
 
 			for (int y_cr = endy; y_cr >= starty; y_cr--)
 			{
@@ -191,14 +191,14 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 				int len = GCanvas.sqrt(((dx * dx + dy * dy) << 10)) >> 10;
 				if (len < r)
 				{
-					if (topY == -1)
-						topY = y_cr;
-					bottomY = y_cr;
+					if (bottomY == -1)
+						bottomY = y_cr;
+					topY = y_cr;
 				}
 			}
 
 			int cx = (x_cr >> 1);
-			deleteSpan(cx, topY, bottomY);
+			deleteSpan(cx, bottomY, topY);
 		}
 	}
 
@@ -263,14 +263,11 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 	public final void render(Graphics g)
 	{
-		int x=mViewX;
-		int y=mViewY;
-
-		getClampedCoordX(x, GCanvas.getWidth(), mPixelWidth, mOut);
+		getClampedCoordX(mViewX, GCanvas.getWidth(), mPixelWidth, mOut);
 		int startx = mOut[0];
 		int endx   = mOut[1];
 
-		getClampedCoordY(y, GCanvas.getHeight(), mPixelHeight, mOut);
+		getClampedCoordY(mViewY, GCanvas.getHeight(), mPixelHeight, mOut);
 
 		int [] fd = mField;
 
@@ -311,7 +308,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 				short y = (short)fd[cx*3 + i*3 + 0];
 
 				short h = (short)(y == -1 ? mPixelHeight : y);
-				if (mCachedHeights[cx] != (short)h)
+				if (mCachedHeights[cx] != h)
 					changed = true;
 				mCachedHeights[cx] = h;
 			}
@@ -472,8 +469,7 @@ public final class DirtField_SpansNoBuffer extends DirtFieldBase
 
 		if (x >= 0 && x < mPixelWidth)
 		{
-			int i = (x / 2);
-			v = mCachedHeights[i];
+			v = mCachedHeights[x / 2];
 		}
 		else
 		{
