@@ -118,11 +118,11 @@ public final class Weapon
   {
 	switch (mType)
 	{
-	  case 2:
+	  case WEAPONTYPE_CLUSTERBOMB:
 		clusterbomb_fire(aX, aY, aAngle, aPower);
 		return;
 
-	  case 5:
+	  case WEAPONTYPE_COMPOUND:
 		compound_fire(aX, aY, aAngle, aPower);
 		return;
 
@@ -177,39 +177,39 @@ public final class Weapon
   {
 	  switch (mType)
 	  {
-		  case 0:
+		  case WEAPONTYPE_BALLISTICSHELL:
 			ballisticshell_update();
 			return;
 
-		  case 1:
+		  case WEAPONTYPE_NUKE:
 			nuke_update();
 			return;
 
-		  case 2:
+		  case WEAPONTYPE_CLUSTERBOMB:
 			clusterbomb_update();
 			return;
 
-		  case 3:
+		  case WEAPONTYPE_GROUNDBURST:
 			clusterbomb_update();
 			return;
 
-		  case 4:
+		  case WEAPONTYPE_SKYLANCE:
 			ballisticshell_update();
 			return;
 
-		  case 5:
-			compound_udpate();
+		  case WEAPONTYPE_COMPOUND:
+			compound_update();
 			return;
 
-		  case 6:
+		  case WEAPONTYPE_ROLLERWEAPON:
 			roller_update();
 			return;
 
-		  case 7:
+		  case WEAPONTYPE_ROLLERBALL:
 			rollerball_update();
 			return;
 
-		  case 8:
+		  case WEAPONTYPE_KINETICWEAPON:
 			ballisticshell_update();
 			return;
 
@@ -222,7 +222,7 @@ public final class Weapon
 
   public final boolean isFinished()
   {
-	if (mType == 5)
+	if (mType == WEAPONTYPE_COMPOUND)
 	{
 		return compound_isFinished();
 	}
@@ -234,38 +234,38 @@ public final class Weapon
   {
 	switch (mType)
 	{
-	  case 0:
+	  case WEAPONTYPE_BALLISTICSHELL:
 		ballisticshell_explode();
 		return;
 
-	  case 1:
+	  case WEAPONTYPE_NUKE:
 		nuke_explode();
 		return;
 
-	  case 2:
+	  case WEAPONTYPE_CLUSTERBOMB:
 		clusterbomb_explode();
 		return;
 
-	  case 3:
+	  case WEAPONTYPE_GROUNDBURST:
 		groundburst_explode();
 		return;
 
-	  case 4:
+	  case WEAPONTYPE_SKYLANCE:
 		skylance_explode();
 		return;
 
-	  case 5:
+	  case WEAPONTYPE_COMPOUND:
 		return;
 
-	  case 6:
+	  case WEAPONTYPE_ROLLERWEAPON:
 		roller_explode();
 		return;
 
-	  case 7:
+	  case WEAPONTYPE_ROLLERBALL:
 		ballisticshell_explode();
 		return;
 
-	  case 8:
+	  case WEAPONTYPE_KINETICWEAPON:
 		ballisticshell_explode();
 		return;
 
@@ -280,24 +280,24 @@ public final class Weapon
   {
 	switch (mType)
 	{
-	case 0:
-	case 1:
-	case 2:
-	case 3:
-	case 6:
-	case 7:
+	case WEAPONTYPE_BALLISTICSHELL:
+	case WEAPONTYPE_NUKE:
+	case WEAPONTYPE_CLUSTERBOMB:
+	case WEAPONTYPE_GROUNDBURST:
+	case WEAPONTYPE_ROLLERWEAPON:
+	case WEAPONTYPE_ROLLERBALL:
 	  ballisticshell_applyDamage();
 		break;
 
-	case 4:
+	case WEAPONTYPE_SKYLANCE:
 	  skylance_applyDamage();
 		break;
 
-	case 5:
+	case WEAPONTYPE_COMPOUND:
 	  weapon_applyDamage();
 		break;
 
-	case 8:
+	case WEAPONTYPE_KINETICWEAPON:
 	  kineticweapon_applyDamage();
 		break;
 
@@ -377,27 +377,27 @@ public final class Weapon
 	switch (mType)
 	{
 
-		case 1:
-		case 4:
-		case 6:
-		case 8:
+		case WEAPONTYPE_NUKE:
+		case WEAPONTYPE_SKYLANCE:
+		case WEAPONTYPE_ROLLERWEAPON:
+		case WEAPONTYPE_KINETICWEAPON:
 			ballisticshell_render(g);
 			return;
 
-		case 0:
+		case WEAPONTYPE_BALLISTICSHELL:
   		ballisticshell_render(g);
 
-		case 2:
+		case WEAPONTYPE_CLUSTERBOMB:
 			ballisticshell_render(g);
 
-		case 3:
+		case WEAPONTYPE_GROUNDBURST:
 			ballisticshell_render(g);
 			return;
 
-		case 5:
+		case WEAPONTYPE_COMPOUND:
 			return;
 
-		case 7:
+		case WEAPONTYPE_ROLLERBALL:
 			rollerball_render(g);
 			return;
 
@@ -624,19 +624,19 @@ public final class Weapon
 
   private void rollerball_determineDirection()
   {
-	int a = DirtFieldBase.getAngle();
-	int m = 1024 * 100 / Game.instance.gamefield_dirtField.mPixelHeight;
-	if (a == 0)
+	int groundAngle = DirtFieldBase.getAngle();
+	int rollSpeed = 1024 * 100 / Game.instance.gamefield_dirtField.mPixelHeight;
+	if (groundAngle == 0)
 	{
-		xv = xv > 0 ? m: -m;
+		xv = xv > 0 ? rollSpeed: -rollSpeed;
 	}
-	else if (a > 0)
+	else if (groundAngle > 0)
 	{
-		xv = m;
+		xv = rollSpeed;
 	}
 	else
 	{
-		xv = -m;
+		xv = -rollSpeed;
 	}
   }
 
@@ -648,9 +648,9 @@ public final class Weapon
 	  x += xv;
 
 	  DirtFieldBase f = Game.instance.gamefield_dirtField;
-	  int a = DirtFieldBase.getAngle();
+	  int groundAngle = DirtFieldBase.getAngle();
 	  int gy = f.getGroundLevel(x);
-	  if ((a > 0 && xv < 0) || (a < 0 && xv > 0) || x < 0 || x > f.mWidth)
+	  if ((groundAngle > 0 && xv < 0) || (groundAngle < 0 && xv > 0) || x < 0 || x > f.mWidth)
 	  {
 		ballisticshell_explode();
 		return;
@@ -809,7 +809,7 @@ public final class Weapon
 	{
 		exploding = true;
 
-		int v = 0;
+		int burstAngle = 0;
 		int inc = 360 / submunitionCount;
 		for (int i = 0; i < submunitionCount; i++)
 		{
@@ -821,8 +821,8 @@ public final class Weapon
 
   			if (burstPower > 0)
   			{
-  				groundburstBomblette.xv = GCanvas.mul(burstPower, Game.fastSin(v)) / 4096;
-  				groundburstBomblette.yv = GCanvas.mul(burstPower, Game.fastCos(v)) / 4096;
+  				groundburstBomblette.xv = GCanvas.mul(burstPower, Game.fastSin(burstAngle)) / 4096;
+  				groundburstBomblette.yv = GCanvas.mul(burstPower, Game.fastCos(burstAngle)) / 4096;
   			}
   			else
   			{
@@ -834,7 +834,7 @@ public final class Weapon
 
   			Game.instance.gamefield_addWeapon(groundburstBomblette);
 
-  			v += inc;
+  			burstAngle += inc;
 		  }
 		}
 		finished = true;
@@ -891,7 +891,7 @@ public final class Weapon
 	power = aPower;
   }
 
-  private void compound_udpate()
+  private void compound_update()
   {
   	if ( ( this.frameCount++ % delayBetweenGroups ) == 0 )
 	{
@@ -1004,11 +1004,11 @@ public final class Weapon
   /*
 	Weapon Factory Function. A way to create a weapon object from the resource data.
    */
-  public static Weapon weapons_createWeapon(int aType)
+  public static Weapon weapons_createWeapon(int aID)
   {
 	int i, o; //integer pointer, offset point
 	int[] weapons = RM.getInts(RES_WEAPONS);
-	o = aType * RM.getWidth(RES_WEAPONS);
+	o = aID * RM.getWidth(RES_WEAPONS);
 
 	int sprID = weapons[o + ID_SPRITE];
 	int damage = weapons[o + ID_DAMAGE];
@@ -1021,7 +1021,7 @@ public final class Weapon
 
 	int type = weapons[o + ID_TYPE];
 
-	Weapon weapon = new Weapon(aType, type);
+	Weapon weapon = new Weapon(aID, type);
 
 	switch (type)
 	{
@@ -1156,7 +1156,7 @@ public final class Weapon
 		weapon.ballisticshell_init(sprID, damage, blastRadius);
 		weapon.dirtClods = weapons[o + ID_DIRTCLODS];
 		weapon.mExplosionSound = weapons[o + ID_EXPLOSIONSOUND];
-		weapon.mType = 0;
+		weapon.mType = WEAPONTYPE_BALLISTICSHELL;
 		break;
 	  }
 	  case 12:
@@ -1165,14 +1165,14 @@ public final class Weapon
 		weapon.dirtClods = weapons[o + ID_DIRTCLODS];
 		weapon.mExplosionSound = weapons[o + ID_EXPLOSIONSOUND];
 		weapon.mLaunchSound = weapons[o + ID_LAUNCHSOUND];
-		weapon.mType = 0;
+		weapon.mType = WEAPONTYPE_BALLISTICSHELL;
 		break;
 	  }
 	  default:
 	  {
 		weapon.ballisticshell_init(sprID, 1024, 10);
 		{
-		  weapon.mType = 0;
+		  weapon.mType = WEAPONTYPE_BALLISTICSHELL;
 		  weapon.dirtClods = RM.getValue(RES_WEAPONS, 40, DEFAULT_DIRTCLODS);
 		}
 	  }

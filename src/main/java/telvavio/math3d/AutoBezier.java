@@ -62,7 +62,7 @@ public final class AutoBezier
   {
     
     int numPoints = mNumSegments+1;
-    int numPoints2 = mPoints.length;
+    int numControlPoints = mPoints.length;
     
     if (numPoints < 2) return;
     
@@ -78,15 +78,15 @@ public final class AutoBezier
     // ----------------------------------------
     for (int i=0; i<numPoints; ++i)
     {
-     int ii = GCanvas.mathModWrap(1 + (i*3), 0, numPoints2); // +offset and loopping
-     vAC.setDiff(mPoints[GCanvas.mathModWrap(ii+3, 0, numPoints2)], mPoints[ii]);
-     vCB.setDiff(mPoints[GCanvas.mathModWrap(ii-3, 0, numPoints2)], mPoints[ii]);
+     int ii = GCanvas.mathModWrap(1 + (i*3), 0, numControlPoints); // +offset and loopping
+     vAC.setDiff(mPoints[GCanvas.mathModWrap(ii+3, 0, numControlPoints)], mPoints[ii]);
+     vCB.setDiff(mPoints[GCanvas.mathModWrap(ii-3, 0, numControlPoints)], mPoints[ii]);
      vAB.setDiff(vAC, vCB);
-     mPoints[GCanvas.mathModWrap(ii+1, 0, numPoints2)].set(mPoints[ii]);
-     mPoints[GCanvas.mathModWrap(ii+1, 0, numPoints2)].addScaled(vAB, smoothness);
+     mPoints[GCanvas.mathModWrap(ii+1, 0, numControlPoints)].set(mPoints[ii]);
+     mPoints[GCanvas.mathModWrap(ii+1, 0, numControlPoints)].addScaled(vAB, smoothness);
      vAB.setDiff(vCB, vAC);
-     mPoints[GCanvas.mathModWrap(ii-1, 0, numPoints2)].set(mPoints[ii]);
-     mPoints[GCanvas.mathModWrap(ii-1, 0, numPoints2)].addScaled(vAB, smoothness);
+     mPoints[GCanvas.mathModWrap(ii-1, 0, numControlPoints)].set(mPoints[ii]);
+     mPoints[GCanvas.mathModWrap(ii-1, 0, numControlPoints)].addScaled(vAB, smoothness);
     }
     
     if (!mLooping)
@@ -95,10 +95,10 @@ public final class AutoBezier
       vAB.scale(smoothness);
       mPoints[2].set(mPoints[1]);
       mPoints[2].add(vAB);
-      vAB.setDiff(mPoints[numPoints2-5], mPoints[numPoints2-2]);
+      vAB.setDiff(mPoints[numControlPoints-5], mPoints[numControlPoints-2]);
       vAB.scale(smoothness);
-      mPoints[numPoints2-3].set(mPoints[numPoints2-2]);
-      mPoints[numPoints2-3].add(vAB);
+      mPoints[numControlPoints-3].set(mPoints[numControlPoints-2]);
+      mPoints[numControlPoints-3].add(vAB);
     }
     // ----------------------------------------
     // Recalculate the length of the curve

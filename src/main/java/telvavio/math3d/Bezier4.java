@@ -23,15 +23,15 @@ public final class Bezier4
     long tt = (t * t) >> 14;
     long ttt = (tt * t) >> 14;
     long uuu = (uu * u) >> 14;
-    long uuulp = uuu * (long)((long)mPoints[0].x<<4);
-    long uulptlp = ((3 * t * uu) >> 14) * (long)((long)mPoints[1].x<<4);
-    long utlptlp = ((3L * tt * u) >> 14) * (long)((long)mPoints[2].x<<4);
-    long tttlp = ttt * (long)((long)mPoints[3].x<<4);
+    long uuulp = uuu * ((long)mPoints[0].x<<4);
+    long uulptlp = ((3 * t * uu) >> 14) * ((long)mPoints[1].x<<4);
+    long utlptlp = ((3L * tt * u) >> 14) * ((long)mPoints[2].x<<4);
+    long tttlp = ttt * ((long)mPoints[3].x<<4);
     out.x = (int)((uuulp + uulptlp + utlptlp + tttlp) >> 14 >> 4);
-    uuulp = uuu * (long)((long)mPoints[0].y<<4);
-    uulptlp = ((3 * t * uu) >> 14) * (long)((long)mPoints[1].y<<4);
-    utlptlp = ((3L * tt * u) >> 14) * (long)((long)mPoints[2].y<<4);
-    tttlp = ttt * (long)((long)mPoints[3].y<<4);
+    uuulp = uuu * ((long)mPoints[0].y<<4);
+    uulptlp = ((3 * t * uu) >> 14) * ((long)mPoints[1].y<<4);
+    utlptlp = ((3L * tt * u) >> 14) * ((long)mPoints[2].y<<4);
+    tttlp = ttt * ((long)mPoints[3].y<<4);
     out.y = (int)((uuulp + uulptlp + utlptlp + tttlp) >> 14 >> 4);
   }
   

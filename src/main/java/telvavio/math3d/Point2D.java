@@ -26,9 +26,9 @@ public final class Point2D
   
   /**
    * Transfer vector back to the loaner
-   * @param vTransferedBowt the vector beeing transfered
+   * @param vTransfered the vector beeing transfered
    */
-  public final static void freeLocal(Point2D vTransferedBowt)
+  public final static void freeLocal(Point2D vTransfered)
   { M3D.locFree(3); }
 
   /**
@@ -85,19 +85,19 @@ public final class Point2D
       y *= i;
     }
     // ---------------------------------------
-    long fss = x;
-    long fff = y;
+    long lx = x;
+    long ly = y;
     // ---------------------------------------
-    if (Math.abs(x) > 1000000000 || Math.abs(y) > 1000000000) { fss = (x >>= 16); fff = (y >>= 16); }
-    else if (Math.abs(x) > 10000000 || Math.abs(y) > 10000000) { fss = (x >>= 12); fff = (y >>= 12); }
-    else if (Math.abs(x) > 1000000 || Math.abs(y) > 1000000) { fss = (x >>= 8); fff = (y >>= 8); }
+    if (Math.abs(x) > 1000000000 || Math.abs(y) > 1000000000) { lx = (x >>= 16); ly = (y >>= 16); }
+    else if (Math.abs(x) > 10000000 || Math.abs(y) > 10000000) { lx = (x >>= 12); ly = (y >>= 12); }
+    else if (Math.abs(x) > 1000000 || Math.abs(y) > 1000000) { lx = (x >>= 8); ly = (y >>= 8); }
     // ---------------------------------------
-    i = (int)((fss * fss + fff * fff) >> 10);
+    i = (int)((lx * lx + ly * ly) >> 10);
     i = GCanvas.sqrt(i);
     if (i == 0) i = 1;
     // ---------------------------------------
-    x = (int)((fss<<10) / i);
-    y = (int)((fff<<10) / i);
+    x = (int)((lx<<10) / i);
+    y = (int)((ly<<10) / i);
     // ---------------------------------------
   }
 
@@ -130,10 +130,9 @@ public final class Point2D
    */
   public final int length()
   {
-    long fss = (long)x;
-    long fff = (long)y;
-    int i = (int)((fss * fss + fff * fff) >> 10);
-    return (GCanvas.sqrt(i));
+    long lx = x;
+    long ly = y;
+    return GCanvas.sqrt((int)((lx * lx + ly * ly) >> 10));
   }
   
   public final String toString()

@@ -111,10 +111,10 @@ public final class SpriteRenderer {
         // Extract data
         short[] sprites = mSprites;
         short[] spriteList = mSpriteList;
-        int sl = spriteHandle * 4;
-        int s = spriteHandle * 5;
-        short refX = sprites[s + 3];
-        short refY = sprites[s + 4];
+        int listOffset = spriteHandle * 4;
+        int spriteOffset = spriteHandle * 5;
+        short refX = sprites[spriteOffset + 3];
+        short refY = sprites[spriteOffset + 4];
   
         // Calculate position & render if not empty vector
         int x = direction.x;
@@ -123,12 +123,12 @@ public final class SpriteRenderer {
         int ix = position.x + ((refX * x - refY * y) >> 10);
         int iy = position.y + ((refX * y + refY * x) >> 10);
             
-        int size = spriteList[sl + 0];
+        int size = spriteList[listOffset + 0];
         if (prepareBlit(size, ix, iy)) {
-            int bmp = sprites[s + 1];
+            int bmp = sprites[spriteOffset + 1];
             
             int startFrame = 0;
-            int table = spriteList[sl + 2];
+            int table = spriteList[listOffset + 2];
             if (table >= 0) {
                 short[] t = mTables[table];
                 int nummatches = t.length >> 1;
@@ -172,9 +172,9 @@ public final class SpriteRenderer {
     
 
     private boolean prepareBlit(int size, int x1, int y1) {
-        int size2 = size >> 1;
-        x1 -= size2;
-        y1 -= size2;
+        int halfSize = size >> 1;
+        x1 -= halfSize;
+        y1 -= halfSize;
         
         return RM.intersects(mScreenClip, x1, y1, size, size);
     }
