@@ -6,7 +6,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 16: # 2 0 0 then 3 toggles the FPS counter, then 1 opens the translation viewer, stepped with left / right. */
+/** # 2 0 0 then 3 toggles the FPS counter, then 1 opens the translation viewer, stepped with left / right. */
 public class CheatsTest {
 
     @Test

@@ -7,7 +7,7 @@ import game.Game;
 
 import org.junit.Test;
 
-/** Job 5: left / right change the selected row of the game settings, then Start. */
+/** Left / right change the selected row of the game settings, then Start. */
 public class GameSettingsTest {
 
     @Test

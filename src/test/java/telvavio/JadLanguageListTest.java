@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 15: a one-language HO-LangList skips the language menu; FORCEDSCREENWIDTH / HEIGHT set the screen. */
+/** A one-language HO-LangList skips the language menu; FORCEDSCREENWIDTH / HEIGHT set the screen. */
 public class JadLanguageListTest {
 
     @Test

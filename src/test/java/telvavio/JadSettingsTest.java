@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 15: Force-Locale skips the language menu, WIDTH / HEIGHT set the screen, RSK is the right softkey's code. */
+/** Force-Locale skips the language menu, WIDTH / HEIGHT set the screen, RSK is the right softkey's code. */
 public class JadSettingsTest {
 
     @Test

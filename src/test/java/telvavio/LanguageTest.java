@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 2: a language picked at the start or in the options changes every text and is saved. */
+/** A language picked at the start or in the options changes every text and is saved. */
 public class LanguageTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 13: with Subscription-URL the game asks the licence server after splash 2; the stand-in refuses. */
+/** With Subscription-URL the game asks the licence server after splash 2; the stand-in refuses. */
 public class LicenceTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 14: with HO-BuySetup, HO-URL and HO-Label the main menu offers more games, opens the URL and quits. */
+/** With HO-BuySetup, HO-URL and HO-Label the main menu offers more games, opens the URL and quits. */
 public class MoreGamesTest {
 
     private static final String URL = "http://localhost:8080/more-games";

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** Job 3: sound and vibration on / off, saved when leaving; reset all data behind a confirmation. */
+/** Sound and vibration on / off, saved when leaving; reset all data behind a confirmation. */
 public class OptionsTest {
 
     @Test

@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 9: the right softkey or losing the screen pauses; resume, options, main menu. */
+/** The right softkey or losing the screen pauses; resume, options, main menu. */
 public class PauseTest {
 
     @Test

@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 12: quit confirmation, then the trial screen and the outro on their timers, and the MIDlet ends. */
+/** Quit confirmation, then the trial screen and the outro on their timers, and the MIDlet ends. */
 public class QuitTest {
 
     @Test

@@ -9,7 +9,7 @@ import game.Tank;
 
 import org.junit.Test;
 
-/** Job 10, in the trial: the last tank standing wins the round and its cash, then the expired screen and the outro. */
+/** In the trial: the last tank standing wins the round and its cash, then the expired screen and the outro. */
 public class RoundEndTest {
 
     @Test

@@ -9,7 +9,7 @@ import game.Tank;
 
 import org.junit.Test;
 
-/** Job 8: up / down choose the weapon, left / right aim, Fuel drives, hold and release FIRE to shoot; the CPU answers. */
+/** Up / down choose the weapon, left / right aim, Fuel drives, hold and release FIRE to shoot; the CPU answers. */
 public class RoundTest {
 
     private static final int SHELL = 0, FUEL = 41;

@@ -9,7 +9,7 @@ import game.Tank;
 
 import org.junit.Test;
 
-/** Job 11: the game is saved when a round starts; Play offers it only past the trial check, where it is restored. */
+/** The game is saved when a round starts; Play offers it only past the trial check, where it is restored. */
 public class SavedGameTest {
 
     private static final int DIRT_BALL = 9;

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10 behind the trial check: scoreboard by wins, next round on a new landscape after shopping, winner screen. */
+/** Behind the trial check: scoreboard by wins, next round on a new landscape after shopping, winner screen. */
 public class ScoreboardTest {
 
     @Test

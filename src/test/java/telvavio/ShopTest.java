@@ -9,7 +9,7 @@ import game.Tank;
 
 import org.junit.Test;
 
-/** Job 6: each human buys (right) and sells (left, 75 %) in turn, reads a weapon's description; CPUs buy by themselves. */
+/** Each human buys (right) and sells (left, 75 %) in turn, reads a weapon's description; CPUs buy by themselves. */
 public class ShopTest {
 
     private static final int DIRT_BALL = 9;

@@ -6,7 +6,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 1: loading, splashes 0-3 (5 skips the skippable ones), language menu, sound prompt, final splash, main menu. */
+/** Loading, splashes 0-3 (5 skips the skippable ones), language menu, sound prompt, final splash, main menu. */
 public class StartTest {
 
     @Test

@@ -6,7 +6,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 4: Help and About are text screens, wrapped to the screen and scrolled with up / down. */
+/** Help and About are text screens, wrapped to the screen and scrolled with up / down. */
 public class TextScreenTest {
 
     @Test

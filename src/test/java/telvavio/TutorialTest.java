@@ -5,7 +5,7 @@ import static telvavio.Harness.*;
 
 import org.junit.Test;
 
-/** Job 7: the tutorial screen comes before the first round of a new game, and only then. */
+/** The tutorial screen comes before the first round of a new game, and only then. */
 public class TutorialTest {
 
     @Test
